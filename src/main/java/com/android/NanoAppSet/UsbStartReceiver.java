@@ -17,6 +17,7 @@ public class UsbStartReceiver extends BroadcastReceiver {
             try{
                 // An activity launched from a receiver's context needs FLAG_ACTIVITY_NEW_TASK.
                 Intent newIntent = new Intent(context,UsbStartActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(newIntent);
 
             }catch (Exception e){
                 Log.i("UsbStartReceiver","Start UsbStartActivity Exception:"+e.getMessage());

@@ -1,7 +1,11 @@
 package assistant.otvcloud.com.virtuallauncher;
 
-import a.a.d.d;
-import a.a.d_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,7 +28,7 @@ import assistant.otvcloud.com.virtuallauncher.bean.EwmBean;
 import assistant.otvcloud.com.virtuallauncher.bean.EwmResultBean;
 import assistant.otvcloud.com.virtuallauncher.util.HttpManager;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
@@ -62,7 +66,7 @@ public class GetSnActivity extends AppCompatActivity {
     private String uuid;
     private Bitmap qrBitmap;
 
-    private a.a.b.a_2 disposable;
+    private CompositeDisposable disposable;
 
     public String lastSnFilePath = "";
     public String cacheDir = "";
@@ -146,8 +150,8 @@ public class GetSnActivity extends AppCompatActivity {
             public void onSuccess(Response response)  throws IOException {
                 String content = response.body().string();
                 Log.i(TAG, "received get ewm result= " + content);
-                e gson = new e();
-                ewmBean = gson.a(content, EwmBean.class);
+                Gson gson = new Gson();
+                ewmBean = gson.fromJson(content, EwmBean.class);
                 if (ewmBean != null
                         && ewmBean.getStatusCode().equals("200")
                         && ewmBean.getData() != null
@@ -167,11 +171,11 @@ public class GetSnActivity extends AppCompatActivity {
                     // code.
                     if (disposable != null) {
                         disposable.dispose();
-                        disposable.b();
+                        disposable.clear();
                         disposable = null;
                     }
-                    disposable = new a.a.b.a_2();
-                    disposable.a(createCountdown());
+                    disposable = new CompositeDisposable();
+                    disposable.add(createCountdown());
                 }
             }
 
@@ -201,8 +205,8 @@ public class GetSnActivity extends AppCompatActivity {
             public void onSuccess(Response response) throws IOException {
                 String content = response.body().string();
                 Log.i(TAG, "received get query result=" + content);
-                e gson = new e();
-                ewmResultBean = gson.a(content, EwmResultBean.class);
+                Gson gson = new Gson();
+                ewmResultBean = gson.fromJson(content, EwmResultBean.class);
                 // Only statusCode "200" with status "1" and a non-empty sn ends polling. Anything
                 // else polls again in 3000 ms.
                 if (ewmResultBean != null
@@ -219,7 +223,7 @@ public class GetSnActivity extends AppCompatActivity {
                     handler.removeMessages(1001);
                     if (disposable != null) {
                         disposable.dispose();
-                        disposable.b();
+                        disposable.clear();
                         disposable = null;
                     }
 
@@ -319,7 +323,7 @@ public class GetSnActivity extends AppCompatActivity {
 
         if (disposable != null) {
             disposable.dispose();
-            disposable.b();
+            disposable.clear();
             disposable = null;
         }
 
@@ -330,18 +334,18 @@ public class GetSnActivity extends AppCompatActivity {
      * When this delivers, polling stops, the expired layout is shown, and the chain releases
      * itself.
      */
-    private a.a.b.b_2 createCountdown() {
-        return d_2.a(300L, TimeUnit.SECONDS)
-                .b(a.a.g.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(new d<Long>() {
+    private Disposable createCountdown() {
+        return Observable.timer(300L, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Long>() {
                     @Override
-                    public void a(Long aLong) {
+                    public void accept(Long aLong) {
                         handler.removeMessages(1001);
                         expireLayout.setVisibility(View.VISIBLE);
                         if (disposable != null) {
                             disposable.dispose();
-                            disposable.b();
+                            disposable.clear();
                             disposable = null;
                         }
                     }

@@ -1,7 +1,9 @@
 package assistant.otvcloud.com.virtuallauncher;
 
-import a.a.d_2;
-import a.a.d.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -44,9 +46,9 @@ import com.android.NanoAppSet.Service.NanoVoiceService;
 import com.android.NanoAppSet.StatusCallback;
 import com.android.NanoAppSet.UpgradeListener;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.c.b.DiskCacheStrategy;
-import com.bumptech.glide.f.RequestOptions;
-import com.google.a.Gson;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -177,7 +179,7 @@ public class GuideActivity extends AppCompatActivity {
                     // request, so the two version reads run one after the other rather than
                     // together.
                     if (i1 == 11 || i1 == 12 || i1 == 13 || i1 == 14 || i1 == 21 || i1 == 22) {
-                        d_2.b(1L, TimeUnit.SECONDS).b(a.a.g.a_2.b()).a(a.a.a.b.a_2.a()).a(new Consumer<Long>() {
+                        Observable.timer(1L, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                             @Override
                             public void accept(Long aLong) throws Exception {
                                 // snRequested is set by the refresh flow, which must re-read the
@@ -585,7 +587,7 @@ public class GuideActivity extends AppCompatActivity {
                         }
                     }
                 });
-                d_2.b(10L, TimeUnit.SECONDS).b(a.a.g.a_2.b()).a(a.a.a.b.a_2.a()).a(new Consumer<Long>() {
+                Observable.timer(10L, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         handler.removeMessages(1002);
@@ -758,7 +760,7 @@ public class GuideActivity extends AppCompatActivity {
                 ) {
             // The HDMI entry is not a package, so it is accepted without an install check.
             if (targetChosed.split("&&&&")[0].equals("HDMI")
-                    || AppInfoUtils.isPackageInstalled(this, targetChosed.split("&&&&")[0])) {
+                    || MainOneKeyActivity.isPackageInstalled(this, targetChosed.split("&&&&")[0])) {
                 targetText.setText("当前壹键通启动程序为：" + targetChosed.split("&&&&")[1]);
             } else {
                 // The saved choice points to an app that is no longer installed. It is deleted so
@@ -934,7 +936,7 @@ public class GuideActivity extends AppCompatActivity {
                 } else {
                     Log.i(TAG, "config failed,last config failed, nothing to do");
                     FileUtils.copyFile(logPath,"config failed,last config failed, nothing to do");
-                    d_2.b(3L, TimeUnit.SECONDS).b(a.a.g.a_2.b()).a(a.a.a.b.a_2.a()).a(new Consumer<Long>() {
+                    Observable.timer(3L, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) throws Exception {
                             GuideActivity.this.finish();
@@ -1031,7 +1033,7 @@ public class GuideActivity extends AppCompatActivity {
 
     public static void loadImage(String url, Context context, ImageView imageView) {
         if (context != null) {
-            Glide.b(context).a(url).a(new RequestOptions().e().b(DiskCacheStrategy.a).e()).a(imageView);
+            Glide.with(context).load(url).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).into(imageView);
         }
     }
 

@@ -1,6 +1,9 @@
 package assistant.otvcloud.com.virtuallauncher;
 
-import a.a.d_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
@@ -501,11 +504,11 @@ public class MainOneKeyActivity extends AppCompatActivity {
                 mHandler.sendEmptyMessageDelayed(1000, 100);
                 Log.i(logTag, "nanoVoiceService.getDongleDevice().size()==0,config failed, nothing to do");
                 FileUtils.copyFile(logPath, "nanoVoiceService.getDongleDevice().size()==0,config failed, nothing to do");
-                d_2.b(3L, TimeUnit.SECONDS).b(a.a.g.a_2.b())
-                        .a(a.a.a.b.a_2.a())
-                        .a(new a.a.d.d<Long>() {
+                Observable.timer(3L, TimeUnit.SECONDS).subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<Long>() {
                             @Override
-                            public void a(Long aLong) {
+                            public void accept(Long aLong) {
                                 finish();
                             }
                         });
@@ -522,11 +525,11 @@ public class MainOneKeyActivity extends AppCompatActivity {
                 // 一直失败
                 Log.i(logTag, "config failed,last config failed, nothing to do");
                 FileUtils.copyFile(logPath, "config failed,last config failed, nothing to do");
-                d_2.b(3L, TimeUnit.SECONDS).b(a.a.g.a_2.b())
-                        .a(a.a.a.b.a_2.a())
-                        .a(new a.a.d.d<Long>() {
+                Observable.timer(3L, TimeUnit.SECONDS).subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<Long>() {
                             @Override
-                            public void a(Long aLong) {
+                            public void accept(Long aLong) {
                                 finish();
                             }
                         });
@@ -623,11 +626,11 @@ public class MainOneKeyActivity extends AppCompatActivity {
             }
             ivGif.setVisibility(View.VISIBLE);
         }
-        d_2.b(2L, TimeUnit.SECONDS).b(a.a.g.a_2.b())
-                .a(a.a.a.b.a_2.a())
-                .a(new a.a.d.d<Long>() {
+        Observable.timer(2L, TimeUnit.SECONDS).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Long>() {
                     @Override
-                    public void a(Long aLong) {
+                    public void accept(Long aLong) {
                         if (automaticStart != null) {
                             Log.i(logTag, "automaticStart =" + automaticStart + "," + isWithinRebootWindow());
                             FileUtils.copyFile(logPath, "automaticStart =" + automaticStart + "," + isWithinRebootWindow());

@@ -869,7 +869,7 @@ public class NanoVoiceService {
                 }
 
                 sendBuffer = new byte[32];
-                System.arraycopy(ota.buildImagePacket((byte) 92), 0, sendBuffer, 0, 21);
+                System.arraycopy(ota.buildInfoCommand((byte) 92), 0, sendBuffer, 0, 21);
                 boolean flag2 = sendBytes(usbConnection, writeEndpoint, sendBuffer);
 
                 if (flag2) {
@@ -1609,6 +1609,7 @@ public class NanoVoiceService {
 
             if (flag) {
                 DebugLog.info("--- Start get USB Data ---");
+                enableGatt();
                 do {
                     if (stopped) {
                         break;
