@@ -48,7 +48,7 @@ public class UpgradeTest {
      * A remote firmware file over 24 KiB whose 64-byte trailer gives the stand-in's VID/PID, the
      * version, 4096 bytes of data (64 packets) and data from block 1.
      */
-    static String remoteFirmware(int version) throws IOException {
+    public static byte[] remoteFirmware(int version) {
         byte[] file = new byte[26000];
         for (int i = 0; i < file.length; i++) {
             file[i] = (byte) i;
@@ -64,7 +64,7 @@ public class UpgradeTest {
         file[trailer + 21] = 0x34;
         file[trailer + 22] = (byte) version;
         file[trailer + 23] = (byte) (version >> 8);
-        return write("remote.bin", file);
+        return file;
     }
 
     /** A 150U file: 1000 bytes of image (63 chunks) and its version text. */
@@ -89,7 +89,7 @@ public class UpgradeTest {
 
     @Test
     public void remoteUpgradeGoesThroughEveryStep() throws IOException {
-        upgrade(1, remoteFirmware(0x0105));
+        upgrade(1, write("remote.bin", remoteFirmware(0x0105)));
 
         assertEquals(Arrays.asList(111, 112, 114, 113, 115, 117, 110), steps);
         assertEquals(64, dongle.bleChunks.size());
@@ -98,7 +98,7 @@ public class UpgradeTest {
 
     @Test
     public void remoteWithTheSameVersionIsNotUpgraded() throws IOException {
-        upgrade(1, remoteFirmware(0x0102));
+        upgrade(1, write("remote.bin", remoteFirmware(0x0102)));
 
         assertEquals(Arrays.asList(111, 120), steps);
         assertEquals(Arrays.asList(109), errors);
@@ -108,7 +108,7 @@ public class UpgradeTest {
     public void remoteWithALowBatteryIsNotUpgraded() throws IOException {
         dongle.battery = 2499;
 
-        upgrade(1, remoteFirmware(0x0105));
+        upgrade(1, write("remote.bin", remoteFirmware(0x0105)));
 
         assertEquals(Arrays.asList(111, 120), steps);
         assertEquals(Arrays.asList(107), errors);
