@@ -168,4 +168,20 @@ public class NanoVoiceServiceTest {
 
         assertEquals("[attached, permission true, permission false, detached]", usbEvents.toString());
     }
+
+    @Test
+    public void withoutPermissionSnRequestsWaitForTheGrant() {
+        FakeDongle dongle = FakeDongle.attach("Voice Remote", "0A0B", false);
+        service().requestSnCode(snCallback);
+        Waits.until(() -> !statuses.isEmpty(), 10000);
+        assertEquals("2:GetSnCode2 Device is Expection", statuses.get(0));
+
+        UsbManager usbManager = (UsbManager) App.getInstance().getSystemService(Context.USB_SERVICE);
+        shadowOf(usbManager).addOrUpdateUsbDevice(dongle.device, true);
+        App.getInstance().sendBroadcast(new Intent("com.nanosic.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, dongle.device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+
+        Waits.until(() -> statuses.size() == 2, 10000);
+        assertEquals("0:R103000000001", statuses.get(1));
+    }
 }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.VideoView;
 
 import org.junit.Before;
@@ -36,15 +37,19 @@ public class MainOneKeyActivityTest {
     public Backend backend = new Backend();
 
     @Before
-    public void savedSnPastTheRebootWindow() throws IOException {
+    public void savedSn() throws IOException {
         ReflectionHelpers.setStaticField(MainOneKeyActivity.class, "resumeTimes", 0);
         Fixtures.cache("lastsn.json", SN);
-        Fixtures.pastRebootWindow();
     }
 
     private void config(String packageName, String tobc, String ad) throws IOException {
+        config(packageName, tobc, ad, "1");
+        Fixtures.pastRebootWindow();
+    }
+
+    private void config(String packageName, String tobc, String ad, String rebootStart) throws IOException {
         String target = "{\\\"packageName\\\":\\\"" + packageName + "\\\",\\\"appName\\\":\\\"Target TV\\\","
-                + "\\\"apkUrl\\\":\\\"${server}/files/target.apk\\\",\\\"rebootStart\\\":\\\"1\\\"}";
+                + "\\\"apkUrl\\\":\\\"${server}/files/target.apk\\\",\\\"rebootStart\\\":\\\"" + rebootStart + "\\\"}";
         backend.put(SN, "config.json", "{\"apkUpdate\":\"" + target + "\",\"tobc\":\"" + tobc + "\",\"ad\":\"" + ad + "\"}");
     }
 
@@ -152,5 +157,28 @@ public class MainOneKeyActivityTest {
 
         assertEquals("网络开小差了，请检查网络连接", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void rightAfterARebootTargetsThatMayNotStartAreLeftAlone() throws IOException {
+        Fixtures.installApp("com.example.tv", "Target TV");
+        config("com.example.tv", "1", "", "0");
+
+        MainOneKeyActivity activity = start();
+
+        Waits.until(activity::isFinishing, 10000);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(View.GONE, activity.findViewById(R.id.ivGif).getVisibility());
+    }
+
+    @Test
+    public void withoutConfigAndDongleItAsksForTheDongleAndCloses() {
+        Fixtures.pastRebootWindow();
+
+        MainOneKeyActivity activity = start();
+
+        Waits.until(activity::isFinishing, 20000);
+        assertEquals("请插入USB电视棒后重试", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
