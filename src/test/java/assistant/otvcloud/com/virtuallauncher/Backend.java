@@ -5,6 +5,7 @@ import android.net.Uri;
 import backend.BackendStub;
 
 import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,6 +17,7 @@ import java.nio.file.Files;
  * Runs the backend stand-in on the port of the app's server_url, over a fresh data folder.
  */
 public class Backend extends ExternalResource {
+    private final TemporaryFolder folder = new TemporaryFolder();
     public File data;
     private BackendStub stub;
     private String server;
@@ -23,13 +25,15 @@ public class Backend extends ExternalResource {
     @Override
     protected void before() throws IOException {
         server = App.getInstance().getString(R.string.server_url);
-        data = Files.createTempDirectory("backend").toFile();
+        folder.create();
+        data = folder.getRoot();
         stub = new BackendStub(Uri.parse(server).getPort(), data).start();
     }
 
     @Override
     protected void after() {
         stub.stop();
+        folder.delete();
     }
 
     /** The URL of a file that the stand-in serves. */
