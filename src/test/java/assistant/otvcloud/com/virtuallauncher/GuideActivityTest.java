@@ -61,7 +61,7 @@ public class GuideActivityTest {
         cachedVersions("16", "258");
 
         GuideActivity activity = start();
-        Waits.until(() -> activity.findViewById(R.id.tvUpdate).getVisibility() == View.VISIBLE
+        Waits.until(() -> text(activity, R.id.tvChannel).length() > 0
                 && text(activity, R.id.tvLauncherVersion).contains("1.1"), 10000);
 
         assertEquals("SN信息：" + SN, text(activity, R.id.tvSn));
@@ -70,6 +70,7 @@ public class GuideActivityTest {
         assertEquals("当前USB电视棒固件版本为16，最新版本为18。", text(activity, R.id.tvDongleVersion));
         assertEquals("当前遥控器固件版本为258，最新版本为258。", text(activity, R.id.tvRCVersion));
         assertEquals("当前助手apk版本为1.0，最新版本为1.1。", text(activity, R.id.tvLauncherVersion));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tvUpdate).getVisibility());
 
         activity.findViewById(R.id.tvUpdate).performClick();
         Intent update = shadowOf(activity).getNextStartedActivity();

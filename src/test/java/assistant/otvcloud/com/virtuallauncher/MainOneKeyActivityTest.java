@@ -110,8 +110,9 @@ public class MainOneKeyActivityTest {
         backend.file("ad.mp4", "video".getBytes());
         config("com.example.tv", "1", backend.url("ad.mp4"));
 
-        // The first start downloads the ad.
-        start();
+        // The first start downloads the ad; it launches the target, or plays the ad if the
+        // download was the quicker.
+        started(start());
         File ad = new File(App.basePath + "/yfyOkHttp/ad.mp4");
         Waits.until(() -> ad.length() == 5, 5000);
 
@@ -140,8 +141,7 @@ public class MainOneKeyActivityTest {
         MainOneKeyActivity activity = start();
 
         Waits.until(activity::isFinishing, 10000);
-        Waits.until(() -> backend.reports().contains("/report/use"), 5000);
-        assertTrue(backend.reports().contains("/report/collect"));
+        Waits.until(() -> backend.reports().contains("/report/use") && backend.reports().contains("/report/collect"), 5000);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(shadowOf(activity).getNextStartedService());
         assertTrue(shadowOf(App.getInstance()).getBroadcastIntents().isEmpty());
