@@ -61,7 +61,7 @@ public class GuideActivityTest {
         cachedVersions("16", "258");
 
         GuideActivity activity = start();
-        Waits.until(() -> text(activity, R.id.tvChannel).length() > 0
+        Waits.until(() -> text(activity, R.id.tvDongleVersion).contains("最新版本为18")
                 && text(activity, R.id.tvLauncherVersion).contains("1.1"), 10000);
 
         assertEquals("SN信息：" + SN, text(activity, R.id.tvSn));
