@@ -4,17 +4,13 @@ import android.app.Application;
 import android.os.Environment;
 import android.util.Log;
 
+import assistant.otvcloud.com.virtuallauncher.util.HttpManager;
+
 import com.android.NanoAppSet.Service.NanoVoiceService;
 
 import java.io.IOException;
+import java.util.Collections;
 
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.HttpUrl;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
@@ -39,7 +35,7 @@ public class App extends Application {
     private static String kUploadLog;
 
     public NanoVoiceService nanoVoiceService;
-    private OkHttpClient logClient;
+    private HttpManager logClient;
 
     public static App getInstance() {
         return INSTANCE;
@@ -70,11 +66,11 @@ public class App extends Application {
 
     /**
      * The hosted log service is not available here, so the log goes to the backend's log
-     * endpoint. This sets up the client for it once.
+     * endpoint, through the app's one HTTP client. This sets up that client once.
      */
     public void setupSLSClient() {
         if (logClient == null) {
-            logClient = new OkHttpClient();
+            logClient = HttpManager.getInstance();
         }
     }
 
@@ -82,19 +78,15 @@ public class App extends Application {
      * Sends the text under the topic on OkHttp's thread; a failure is only logged.
      */
     public void asyncUploadLog(String topic, String content) {
-        HttpUrl url = HttpUrl.get(kUploadLog).newBuilder().addQueryParameter("topic", topic).build();
-        Request request = new Request.Builder().url(url)
-                .post(RequestBody.create(MediaType.get("text/plain; charset=utf-8"), content)).build();
-        logClient.newCall(request).enqueue(new Callback() {
+        logClient.post(kUploadLog, Collections.singletonMap("topic", topic), content, new HttpManager.HttpCallback() {
             @Override
-            public void onFailure(Call call, IOException e) {
-                Log.e(TAG, "upload log onFailure: " + e);
+            public void onSuccess(Response response) {
+                Log.i(TAG, "upload log result: " + response.code());
             }
 
             @Override
-            public void onResponse(Call call, Response response) {
-                Log.i(TAG, "upload log result: " + response.code());
-                response.close();
+            public void onError(IOException e) {
+                Log.e(TAG, "upload log onFailure: " + e);
             }
         });
     }

@@ -12,6 +12,7 @@ import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 import okio.Buffer;
@@ -52,19 +53,42 @@ public class HttpManager {
      * GET with the params as the query. A reply other than 2xx, or a URL that cannot be parsed,
      * goes to onError.
      */
-    public void get(String url, Map<String, String> params, final HttpCallback callback) {
+    public void get(String url, Map<String, String> params, HttpCallback callback) {
+        enqueue(url(url, params), null, callback);
+    }
+
+    /**
+     * POSTs the text as text/plain, with the params as the query and the same callbacks as get.
+     */
+    public void post(String url, Map<String, String> params, String text, HttpCallback callback) {
+        enqueue(url(url, params), RequestBody.create(MediaType.get("text/plain; charset=utf-8"), text), callback);
+    }
+
+    /**
+     * The URL with the params as its query, or null when it cannot be parsed.
+     */
+    private static HttpUrl url(String url, Map<String, String> params) {
         HttpUrl httpUrl = url == null ? null : HttpUrl.parse(url);
-        if (httpUrl == null) {
-            callback.onError(new IOException("invalid url: " + url));
-            return;
+        if (httpUrl == null || params == null) {
+            return httpUrl;
         }
         HttpUrl.Builder builder = httpUrl.newBuilder();
-        if (params != null) {
-            for (Map.Entry<String, String> param : params.entrySet()) {
-                builder.addQueryParameter(param.getKey(), param.getValue());
-            }
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            builder.addQueryParameter(param.getKey(), param.getValue());
         }
-        client.newCall(new Request.Builder().url(builder.build()).build()).enqueue(new Callback() {
+        return builder.build();
+    }
+
+    /**
+     * A null body makes a GET.
+     */
+    private void enqueue(HttpUrl url, RequestBody body, final HttpCallback callback) {
+        if (url == null) {
+            callback.onError(new IOException("invalid url"));
+            return;
+        }
+        Request request = new Request.Builder().url(url).method(body == null ? "GET" : "POST", body).build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 callback.onError(e);
@@ -91,7 +115,7 @@ public class HttpManager {
      * and, once the body ends, done.
      */
     public void download(String url, final ProgressCallback progress, Callback callback) {
-        HttpUrl httpUrl = url == null ? null : HttpUrl.parse(url);
+        HttpUrl httpUrl = url(url, null);
         if (httpUrl == null) {
             callback.onFailure(null, new IOException("invalid url: " + url));
             return;
