@@ -11,9 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -76,11 +76,11 @@ public class MainOneKeyActivity extends AppCompatActivity {
     private static String logTag = "YFYVirtualLauncherMain";
     private static String timeLogTag = "YFYVirtualLauncherMainTime";
     /**
-     * These counters are static, so they persist across activity instances for the life of the
-     * process.
+     * createdTimes is static, so it persists across activity instances for the life of the
+     * process. resumeTimes counts the resumes of this instance only.
      */
     private static int createdTimes = 0;
-    private static int resumeTimes = 0;
+    private int resumeTimes = 0;
     /**
      * -1 before any onCreate, 0 after onCreate, 1 while an ad is pending or playing, 2 once it is
      * decided that no ad plays.
@@ -243,7 +243,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
                     + ",m_resumeTimes=" + resumeTimes);
             FileUtils.copyFile(logPath, "onResume status = " + launchStatus + ",m_bActive =" + active + ",m_createdTimes=" + createdTimes
                     + ",m_resumeTimes=" + resumeTimes);
-            // resumeTimes is static, so it counts resumes across all instances in the process.
+            // resumeTimes counts this instance's resumes, so only a return to it relaunches.
             // Relaunch on resume is skipped while launchStatus is 1, meaning an ad is pending or
             // playing.
             if (active && resumeTimes > 1) {
@@ -619,7 +619,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
             File picFile = new File(basePath + "/loading.png");
             if (picFile.exists()) {
                 Log.i(logTag, "launchTarget: picFile.exists()");
-                ivGif.setImageURI(Uri.fromFile(new File(basePath + "/loading.png")));
+                ivGif.setImageBitmap(BitmapFactory.decodeFile(basePath + "/loading.png"));
             } else if (!GuideActivity.isActivityDead(this) && m_keyValue != null && m_keyValue.getData() != null && m_keyValue.getData().getKEYVALUE() != null && !m_keyValue.getData().getKEYVALUE().isEmpty()) {
                 String s = m_keyValue.getData().getKEYVALUE();
                 GuideActivity.loadImage(s, MainOneKeyActivity.this, ivGif);

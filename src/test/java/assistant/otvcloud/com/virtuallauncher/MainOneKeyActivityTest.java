@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.VideoView;
 
 import org.junit.Before;
@@ -24,10 +27,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
-import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainOneKeyActivityTest {
@@ -38,7 +44,6 @@ public class MainOneKeyActivityTest {
 
     @Before
     public void savedSn() throws IOException {
-        ReflectionHelpers.setStaticField(MainOneKeyActivity.class, "resumeTimes", 0);
         Fixtures.cache("lastsn.json", SN);
     }
 
@@ -105,6 +110,31 @@ public class MainOneKeyActivityTest {
     }
 
     @Test
+    public void eachPressLaunchesOnceAndShowsTheSavedLoadingImage() throws Exception {
+        Fixtures.installApp("com.example.tv", "Target TV");
+        config("com.example.tv", "1", "");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+        backend.file("loading.png", png.toByteArray());
+        backend.put(SN, "keyvalue-load_image.json", "{\"KEYVALUE\":\"${server}/files/loading.png\"}");
+
+        MainOneKeyActivity first = start();
+        assertEquals("com.example.tv", started(first).getComponent().getPackageName());
+        File saved = new File(App.basePath + "/yfyOkHttp/loading.png");
+        Waits.until(() -> saved.length() == png.size(), 5000);
+
+        MainOneKeyActivity second = start();
+        assertEquals("com.example.tv", started(second).getComponent().getPackageName());
+        Drawable shown = ((ImageView) second.findViewById(R.id.ivGif)).getDrawable();
+        assertEquals(3, ((BitmapDrawable) shown).getBitmap().getWidth());
+        Waits.pass(3000);
+        assertNull(shadowOf(first).getNextStartedActivity());
+        assertNull(shadowOf(second).getNextStartedActivity());
+        assertEquals(2, backend.reports().split("/report/use").length - 1);
+        assertEquals(2, backend.reports().split("/report/collect").length - 1);
+    }
+
+    @Test
     public void downloadedAdPlaysBeforeTheTarget() throws IOException {
         Fixtures.installApp("com.example.tv", "Target TV");
         backend.file("ad.mp4", "video".getBytes());
@@ -116,7 +146,6 @@ public class MainOneKeyActivityTest {
         File ad = new File(App.basePath + "/yfyOkHttp/ad.mp4");
         Waits.until(() -> ad.length() == 5, 5000);
 
-        ReflectionHelpers.setStaticField(MainOneKeyActivity.class, "resumeTimes", 0);
         MainOneKeyActivity activity = start();
         Intent play = started(activity);
         assertEquals(AdVideoView.class.getName(), play.getComponent().getClassName());
