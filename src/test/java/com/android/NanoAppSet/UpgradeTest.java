@@ -87,21 +87,28 @@ public class UpgradeTest {
         Waits.until(() -> steps.contains(device * 100 + 10) || steps.contains(device * 100 + 20), 60000);
     }
 
+    /** Forgets what the first upgrade reported. */
+    private void clear() {
+        steps.clear();
+        errors.clear();
+        dongle.bleChunks.clear();
+        dongle.offsets150.clear();
+    }
+
     @Test
-    public void remoteUpgradeGoesThroughEveryStep() throws IOException {
+    public void remoteUpgradeGoesThroughEveryStepThenTheSameVersionIsRefused() throws IOException {
         upgrade(1, write("remote.bin", remoteFirmware(0x0105)));
 
         assertEquals(Arrays.asList(111, 112, 114, 113, 115, 117, 110), steps);
         assertEquals(64, dongle.bleChunks.size());
         assertEquals(new ArrayList<Integer>(), errors);
-    }
 
-    @Test
-    public void remoteWithTheSameVersionIsNotUpgraded() throws IOException {
+        clear();
         upgrade(1, write("remote.bin", remoteFirmware(0x0102)));
 
         assertEquals(Arrays.asList(111, 120), steps);
         assertEquals(Arrays.asList(109), errors);
+        assertEquals(0, dongle.bleChunks.size());
     }
 
     @Test
@@ -115,19 +122,18 @@ public class UpgradeTest {
     }
 
     @Test
-    public void dongleUpgradeGoesThroughEveryStep() throws IOException {
+    public void dongleUpgradeGoesThroughEveryStepThenItsOwnVersionIsRefused() throws IOException {
         upgrade(2, dongleFirmware("150UV0012"));
 
         assertEquals(Arrays.asList(211, 212, 213, 214, 215, 216, 217, 210), steps);
         assertEquals(63, dongle.offsets150.size());
         assertEquals(Integer.valueOf(62 * 16), dongle.offsets150.get(62));
-    }
 
-    @Test
-    public void dongleWithItsOwnVersionIsNotUpgraded() throws IOException {
+        clear();
         upgrade(2, dongleFirmware("150UV0010"));
 
         assertEquals(Arrays.asList(211, 220), steps);
         assertEquals(Arrays.asList(209), errors);
+        assertEquals(0, dongle.offsets150.size());
     }
 }

@@ -811,6 +811,8 @@ public class NanoVoiceService {
 
     private void upgradeBin(UpgradeFile ota) {
         int flag = 1;
+        // Acknowledgements of an earlier upgrade must not pass this one's waits.
+        imageAck = binEndAck = entryHeaderAck = entryAck = resetAck = false;
 
         if (null != upgradeCallback) {
             upgradeCallback.onIntValue(flag, 11);
@@ -1140,6 +1142,8 @@ public class NanoVoiceService {
     private void upgrade150(Bin150File bin) {
 
         boolean upgradePossible = true;
+        // Acknowledgements of an earlier upgrade must not pass this one's waits.
+        remoteImageAck = remoteHeaderAck = remoteBinDone = remoteUpEndAck = remoteFlashAck = remoteResetAck = false;
 
         if (null != upgradeCallback) {
             upgradeCallback.onIntValue(2, 11);
