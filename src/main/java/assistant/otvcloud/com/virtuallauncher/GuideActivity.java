@@ -383,7 +383,7 @@ public class GuideActivity extends AppCompatActivity {
                         // still uploaded.
                         String content = "";
                         try {
-                            String strLog = App.getInstance().basePath + "/yfyLog/wnlog.json";
+                            String strLog = logPath;
                             BufferedReader bufferedReader;
                             File file = new File(strLog);
                             bufferedReader = new BufferedReader(new FileReader(file));
@@ -421,7 +421,7 @@ public class GuideActivity extends AppCompatActivity {
                     chooseLayout.setVisibility(View.VISIBLE);
                     // A saved choice is matched on both package name and app name. A renamed app
                     // is therefore not preselected.
-                    if (loadLast(3) != null) {
+                    if (loadLast(3) != null && !loadLast(3).isEmpty()) {
                         Log.i(TAG, "onClick: loadConfig(3) != null");
                         for (int i = 0; i < packageList.size(); i++) {
                             // saved as "packageName&&&&appName"

@@ -31,7 +31,7 @@ public class UserRuleActivity extends AppCompatActivity {
         agreeView = (TextView) findViewById(R.id.tvAgree);
         disagreeView = (TextView) findViewById(R.id.tvUnAgree);
         webView = (WebView) findViewById(R.id.web);
-        webView.loadUrl("http://docs.example/user/privacyPolicyV1.html");
+        webView.loadUrl(getString(R.string.policy_url));
         webView.requestFocus();
 
         agreeView.setOnClickListener(new View.OnClickListener() {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.android.NanoAppSet.FakeDongle;
@@ -83,9 +84,25 @@ public class GuideActivityTest {
         assertEquals(SN, update.getStringExtra("sn"));
     }
 
+    /** The chooser's entry of the app name. */
+    private static View entry(RecyclerView list, String name) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View item = list.findViewHolderForAdapterPosition(i).itemView;
+            if (name.equals(((TextView) item.findViewById(R.id.tvAppName)).getText().toString())) {
+                return item;
+            }
+        }
+        throw new AssertionError("no entry " + name);
+    }
+
+    private static boolean checked(RecyclerView list, String name) {
+        return ((CheckBox) entry(list, name).findViewById(R.id.cbChecked)).isChecked();
+    }
+
     @Test
     public void tipsThenTheChosenTargetIsSavedAndShown() throws IOException {
         FakeDongle.attach("Voice Remote", "0A0B", true);
+        Fixtures.installApp("com.example.tv", "Target TV");
         Fixtures.installApp("com.example.other", "Other TV");
         GuideActivity activity = start();
 
@@ -97,9 +114,11 @@ public class GuideActivityTest {
 
         activity.findViewById(R.id.tvChoose).performClick();
         RecyclerView list = activity.findViewById(R.id.rvChooseList);
-        Waits.until(() -> list.findViewHolderForAdapterPosition(1) != null, 5000);
+        Waits.until(() -> list.findViewHolderForAdapterPosition(2) != null, 5000);
         assertEquals("HDMI", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvAppName)).getText());
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(checked(list, "Target TV"));
+        assertFalse(checked(list, "Other TV"));
+        entry(list, "Other TV").performClick();
 
         assertEquals("com.example.other&&&&Other TV", Fixtures.cached("choosetarget.json"));
         assertEquals("当前壹键通启动程序为：Other TV", text(activity, R.id.tvTarget));
@@ -107,14 +126,15 @@ public class GuideActivityTest {
     }
 
     @Test
-    public void uploadLogSendsTheLogFile() throws IOException {
+    public void uploadLogSendsWhatTheScreenLogged() throws IOException {
         FakeDongle.attach("Voice Remote", "0A0B", true);
-        Backend.write(new File(App.basePath, "yfyLog"), "wnlog.json", "first line\nsecond line\n".getBytes());
+        new File(App.basePath + "/yfyOkHttp/lastsn.json").delete();
         GuideActivity activity = start();
+        Waits.until(() -> String.valueOf(Fixtures.cached("log.json")).contains("sendGet: start to getsn"), 5000);
 
         activity.findViewById(R.id.tvUploadLog).performClick();
 
-        Waits.until(() -> backend.logs().contains("first line\nsecond line"), 5000);
+        Waits.until(() -> backend.logs().contains("sendGet: start to getsn\n"), 5000);
         assertEquals("上传成功。", ShadowToast.getTextOfLatestToast());
     }
 

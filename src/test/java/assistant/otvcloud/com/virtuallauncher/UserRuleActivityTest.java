@@ -1,16 +1,28 @@
 package assistant.otvcloud.com.virtuallauncher;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserRuleActivityTest {
@@ -22,6 +34,21 @@ public class UserRuleActivityTest {
 
     private int hasAgree() {
         return App.getInstance().getSharedPreferences("wnuserrule", Context.MODE_PRIVATE).getInt("hasagree", 0);
+    }
+
+    @Rule
+    public Backend backend = new Backend();
+
+    @Test
+    public void thePolicyPageIsServed() throws IOException {
+        byte[] page = Files.readAllBytes(new File("stubs/server/data/user/privacyPolicyV1.html").toPath());
+        Backend.write(new File(backend.data, "user"), "privacyPolicyV1.html", page);
+
+        WebView web = open("mainactivity").findViewById(R.id.web);
+
+        Response response = new OkHttpClient().newCall(new Request.Builder().url(shadowOf(web).getLastLoadedUrl()).build()).execute();
+        assertEquals(200, response.code());
+        assertArrayEquals(page, response.body().bytes());
     }
 
     @Test
