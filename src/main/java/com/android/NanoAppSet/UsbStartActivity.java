@@ -60,6 +60,7 @@ public class UsbStartActivity extends Activity{
     protected void onDestroy() {
         super.onDestroy();
         Log.i("#RC2113#","--- UsbStartActivity onDestroy ---");
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -83,13 +84,15 @@ public class UsbStartActivity extends Activity{
     }
 
     /**
-     * While no dongle is attached, this polls again every intervalMs with no retry limit. If the
-     * check passes, the target app starts and this activity finishes intervalMs later. If it
-     * fails, the activity finishes at once.
+     * While no dongle is attached, this polls again every intervalMs with no retry limit, until
+     * the activity is destroyed. If the check passes, the target app starts and this activity
+     * finishes intervalMs later. If it fails, the activity finishes at once.
      */
     private void checkDongleAndStart(){
         UsbDevice usbDevice = DongleManager.getInstance(this).findDongle();
         if(usbDevice == null){
+            // One retry chain at a time, however often the screen resumes.
+            handler.removeMessages(2);
             handler.sendEmptyMessageDelayed(2,intervalMs);
             return;
         }

@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -109,6 +110,24 @@ public class UpgradeTest {
         assertEquals(Arrays.asList(111, 120), steps);
         assertEquals(Arrays.asList(109), errors);
         assertEquals(0, dongle.bleChunks.size());
+    }
+
+    @Test
+    public void aNewDongleUpgradeStopsTheOneThatWaits() throws IOException {
+        List<Integer> events = new CopyOnWriteArrayList<>();
+        App.getInstance().nanoVoiceService.requestVersion((device, type, value) -> events.add(type), 2);
+        Waits.until(() -> events.contains(11), 5000);
+        String file = dongleFirmware("150UV0012");
+        dongle.badChecksum = true;
+        App.getInstance().nanoVoiceService.startUpgrade(2, file);
+        Waits.until(() -> steps.contains(212), 5000);
+
+        dongle.badChecksum = false;
+        App.getInstance().nanoVoiceService.startUpgrade(2, file);
+        Waits.until(() -> steps.contains(210), 60000);
+
+        assertEquals(steps.toString(), 1, Collections.frequency(steps, 213));
+        assertEquals(63, dongle.offsets150.size());
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.HashSet;
@@ -49,6 +50,16 @@ public class UsbStartTest {
         assertEquals(2, started.size());
         assertTrue(started.contains(".MainActivity"));
         assertTrue(started.contains("com.android.NanoAppSet.UsbStartActivity"));
+    }
+
+    @Test
+    public void aDestroyedUsbStartLooksForTheDongleNoMore() {
+        Robolectric.buildActivity(UsbStartActivity.class).setup().pause().stop().destroy();
+
+        FakeDongle.attach("Voice Remote", MANUFACTURER, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertTrue(ShadowLog.getLogsForTag("#RC2113#").stream().noneMatch(log -> log.msg.contains("Dongle Check false")));
     }
 
     @Test

@@ -1084,9 +1084,11 @@ public class NanoVoiceService {
             }
         }
 
-        // Clears the reference so a later startUpgrade finds no thread to stop. upgrade150 does
-        // not do this.
-        upgradeThread = null;
+        // Clears the reference so a later startUpgrade finds no thread to stop, unless a newer
+        // upgrade has replaced this one. upgrade150 does not do this.
+        if (upgradeThread == Thread.currentThread()) {
+            upgradeThread = null;
+        }
     }
 
     private void sendBinPackage(UpgradeFile update, int index) {
@@ -1446,28 +1448,33 @@ public class NanoVoiceService {
     }
 
     /**
-     * Catching InterruptedException clears the thread's interrupt status. The interrupt() from
-     * stopThread therefore only cuts the current sleep short, and the polling loops around it keep
-     * running to their own limits. Always returns true.
+     * The interrupt() from stopThread is kept on the thread, so its later sleeps return at once
+     * and sendBytes sends nothing more: a stopped upgrade runs out its loops without packets.
+     * Returns false once the thread is interrupted.
      */
     private boolean sleepMillis(int time) {
 
+        if (Thread.currentThread().isInterrupted()) {
+            return false;
+        }
         try {
             Thread.sleep(time);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return false;
         }
         return true;
     }
 
     /**
      * Serves both directions. With readEndpoint it fills data from the device, and with
-     * writeEndpoint it sends data. It returns false when the connection or endpoint is null, or
-     * when bulkTransfer reports -1. A single transfer can block for up to 60000 ms, so a read on a
-     * quiet device holds the reader thread that long.
+     * writeEndpoint it sends data. It returns false when the connection or endpoint is null, on a
+     * stopped (interrupted) thread, or when bulkTransfer reports -1. A single transfer can block
+     * for up to 60000 ms, so a read on a quiet device holds the reader thread that long.
      */
     private boolean sendBytes(UsbDeviceConnection connection, UsbEndpoint end, byte[] data) {
-        return connection != null && end != null && connection.bulkTransfer(end, data, data.length, 60000) != -1;
+        return connection != null && end != null && !Thread.currentThread().isInterrupted() && connection.bulkTransfer(end, data, data.length, 60000) != -1;
     }
 
     /**
@@ -1733,9 +1740,8 @@ public class NanoVoiceService {
                                     if (versionCallback != null) {
                                         versionCallback.onEvent(1, 11, version);
                                         versionCallback.onEvent(1, 12, vidPid);
-                                        // Type 13 is always reported as "false" here, whatever
-                                        // remoteConnected holds.
-                                        versionCallback.onEvent(1, 13, "false");
+                                        // Type 13 tells whether the remote is connected.
+                                        versionCallback.onEvent(1, 13, String.valueOf(remoteConnected));
                                     }
                                     break;
                                 }
@@ -2165,9 +2171,10 @@ public class NanoVoiceService {
         }
 
         /**
-         * Clears upgradeThread, then interrupts after blocking the caller for 1000 ms. The upgrade
-         * steps poll only their ack flags, so a running upgrade goes on until its own retry
-         * limits.
+         * Clears upgradeThread, then interrupts after blocking the caller for 1000 ms. The
+         * interrupted upgrade then runs out its steps at once and sends nothing more; the caller
+         * waits up to another 1000 ms for it to end, so it cannot take a newer upgrade's
+         * acknowledgements for its own.
          */
         private void stopThread() {
 
@@ -2179,6 +2186,7 @@ public class NanoVoiceService {
                 try {
                     Thread.sleep(1000);
                     thread.interrupt();
+                    thread.join(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
