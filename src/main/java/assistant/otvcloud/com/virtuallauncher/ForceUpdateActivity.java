@@ -56,6 +56,7 @@ public class ForceUpdateActivity extends AppCompatActivity {
     private int progressPercent = 0;
     public String dongleVersionFile = "";
     public String rcVersionFile = "";
+    private ValueListener upgradeListener;
     private Handler updateHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -76,7 +77,7 @@ public class ForceUpdateActivity extends AppCompatActivity {
         Log.e(tag, "onCreate: ");
         this.nanoVoiceService = App.INSTANCE.nanoVoiceService;
 
-        this.nanoVoiceService.setUpgradeCallback(new ValueListener() {
+        this.nanoVoiceService.setUpgradeCallback(upgradeListener = new ValueListener() {
             @Override
             public void onIntValue(int i, int i1) {
                 Log.i(tag, "onUsbOtaStateChange: i = " + i + ",i1 = " + i1);
@@ -229,8 +230,8 @@ public class ForceUpdateActivity extends AppCompatActivity {
         Log.i(tag, "onCreate: downloadNum = " + downloadCount);
         progressBar = (SeekBar) findViewById(R.id.dlProgressBar);//找到界面progressBar控制
         percentView = (TextView) findViewById(R.id.dlPercent);
-        dongleVersionFile = basePath + "dongleversion.json";
-        rcVersionFile = basePath + "rcversion.json";
+        dongleVersionFile = basePath + "/dongleversion.json";
+        rcVersionFile = basePath + "/rcversion.json";
         File updateBaseDir = new File(basePath);
         if (!updateBaseDir.exists()) {
             updateBaseDir.mkdirs();
@@ -388,6 +389,16 @@ public class ForceUpdateActivity extends AppCompatActivity {
                     public void onFailure(Call call, IOException e) {
                         Log.i(tag, "failed to download target package, e=" + e.toString());
                         e.printStackTrace();
+                        // A firmware that cannot be downloaded fails like its upgrade, so the next
+                        // part still follows; the app is reported failed.
+                        if (type == 2) {
+                            reportUpdateStatus("1", appVersion, "1");
+                            if (!isFinishing()) {
+                                finish();
+                            }
+                        } else {
+                            upgradeListener.onRecord(type + 1, 11, 0, e.toString());
+                        }
                     }
 
                     @Override
@@ -400,10 +411,10 @@ public class ForceUpdateActivity extends AppCompatActivity {
                             if (!outDir.exists()) {
                                 outDir.mkdirs();
                             }
-                            FileOutputStream fos = new FileOutputStream(
-                                    new File(
-                                            basePath + "/" +
-                                                    fileName));
+                            File outFile = new File(
+                                    basePath + "/" +
+                                            fileName);
+                            FileOutputStream fos = new FileOutputStream(outFile);
 
                             if (type == 0) {
                                 remoteControlPath = basePath + File.separator + fileName;
@@ -414,13 +425,20 @@ public class ForceUpdateActivity extends AppCompatActivity {
                             }
                             final int bufferLength = 20 * 1024;
                             byte[] buf = new byte[bufferLength];
-                            while ((len = is.read(buf)) != -1) {
-                                fos.write(buf, 0, len);
+                            try {
+                                while ((len = is.read(buf)) != -1) {
+                                    fos.write(buf, 0, len);
+                                }
+                                fos.flush();
+                            } catch (IOException e) {
+                                // A download cut short leaves no partial file and fails like one
+                                // that never started.
+                                outFile.delete();
+                                onFailure(call, e);
+                            } finally {
+                                fos.close();
+                                is.close();
                             }
-                            fos.flush();
-
-                            fos.close();
-                            is.close();
                         }
 
                     }

@@ -196,9 +196,13 @@ public class GetSnActivity extends AppCompatActivity {
         HttpManager.getInstance().get(App.getEwmResult, parameters, new HttpManager.HttpCallback() {
             @Override
             public void onError(IOException e) {
-                // A failed request schedules no further poll.
+                // A failed request polls again in 3000 ms, while the code has not expired and the
+                // screen is not destroyed.
                 Log.e(TAG, "get query result onFailure: " + e.toString());
                 e.printStackTrace();
+                if (disposable != null) {
+                    handler.sendEmptyMessageDelayed(1001, 3000);
+                }
             }
 
             @Override
@@ -208,7 +212,8 @@ public class GetSnActivity extends AppCompatActivity {
                 Gson gson = new Gson();
                 ewmResultBean = gson.fromJson(content, EwmResultBean.class);
                 // Only statusCode "200" with status "1" and a non-empty sn ends polling. Anything
-                // else polls again in 3000 ms.
+                // else polls again in 3000 ms, unless the code expired or the screen was destroyed
+                // meanwhile; both clear disposable.
                 if (ewmResultBean != null
                         && ewmResultBean.getStatusCode().equals("200")
                         && ewmResultBean.getData() != null
@@ -232,7 +237,7 @@ public class GetSnActivity extends AppCompatActivity {
                     setResult(RESULT_OK, resultIntent);
                     finish();
 
-                } else {
+                } else if (disposable != null) {
                     handler.sendEmptyMessageDelayed(1001, 3000);
                 }
             }
@@ -251,7 +256,7 @@ public class GetSnActivity extends AppCompatActivity {
             hst.put(EncodeHintType.MARGIN, 1);
 
             BitMatrix innerBitMatrix = new com.google.zxing.qrcode.QRCodeWriter().encode(content,
-                    BarcodeFormat.QR_CODE, widthPix, heightPix);
+                    BarcodeFormat.QR_CODE, widthPix, heightPix, hst);
             // The crop removes the quiet zone, so the bitmap size is the content size.
             innerBitMatrix = cropToContent(innerBitMatrix);
             // 生成位图数组
@@ -286,8 +291,8 @@ public class GetSnActivity extends AppCompatActivity {
         int[] rect = original.getEnclosingRectangle();
         int left = rect[0];
         int top = rect[1];
-        int width = rect[2] + 1;
-        int height = rect[3] + 1;
+        int width = rect[2];
+        int height = rect[3];
         BitMatrix matrix = new BitMatrix(width, height);
         matrix.clear();
         for (int y = 0; y < height; y++) {

@@ -144,11 +144,11 @@ public class GuideActivity extends AppCompatActivity {
         lastConfigPath = basePath + "/lastConfig.json";
         configAutoStartPath = basePath + "/configautomaticstart.json";
         lastSnPath = basePath + "/lastsn.json";
-        lastVersionPath = basePath + "lastversion.json";
+        lastVersionPath = basePath + "/lastversion.json";
         logPath = basePath + "/log.json";
         chooseTargetPath = basePath + "/choosetarget.json";
-        dongleVersionPath = basePath + "dongleversion.json";
-        rcVersionPath = basePath + "rcversion.json";
+        dongleVersionPath = basePath + "/dongleversion.json";
+        rcVersionPath = basePath + "/rcversion.json";
         File baseDir = new File(basePath);
         if (!baseDir.exists()) {
             baseDir.mkdirs();
@@ -688,6 +688,7 @@ public class GuideActivity extends AppCompatActivity {
                 fis = new FileInputStream(fileToRead);
                 byte[] input = new byte[fis.available()];
                 fis.read(input);
+                fis.close();
                 String content = new String(input, "UTF-8");
                 s = content;
                 Log.i(TAG, "got last " + content);
@@ -955,7 +956,7 @@ public class GuideActivity extends AppCompatActivity {
         params.put("sn", sn);
         // The update URL depends on the foreground package. One specific package selects the
         // alternate endpoint.
-        HttpManager.getInstance().get(getForegroundPackage().equals("com.coocaa.data.channel") ? App.kGetCWUpdate : App.kGetUpdate, params, new HttpManager.HttpCallback() {
+        HttpManager.getInstance().get("com.coocaa.data.channel".equals(getForegroundPackage()) ? App.kGetCWUpdate : App.kGetUpdate, params, new HttpManager.HttpCallback() {
             @Override
             public void onSuccess(Response response) throws IOException {
                 String updateJson = response.body().string();
@@ -1018,6 +1019,7 @@ public class GuideActivity extends AppCompatActivity {
             sn = loadLast(1);
             Log.e(TAG, "onActivityResult: sn = " + sn);
             fetchConfig();
+            fetchKeyValue();
             fetchUpdate();
             if (voiceService != null && (loadLast(4) == null || loadLast(4).isEmpty())) {
                 Log.i(TAG, "onUsbSnCode:hasSn = false start to get dongle version ");

@@ -96,7 +96,10 @@ public class MainOneKeyActivity extends AppCompatActivity {
     private ConfigItem m_config;
     private ConfigItem m_lastConfig;
     private TargetUpdateBean targetUpdate;
-    private String configJson = "";
+    /**
+     * Filled on an OkHttp thread and read by applyConfig on the main thread.
+     */
+    private volatile String configJson = "";
     /**
      * "0" suppresses launching during the reboot window, and "1" allows the ad to play.
      * Overwritten by the config's rebootStart.
@@ -207,7 +210,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
                     Log.i(logTag, "onCreate:delay " + Integer.parseInt(operationBean.getDelay()) * 1000);
                 }
 
-            } catch (InterruptedException ex) {
+            } catch (InterruptedException | NumberFormatException ex) {
                 ex.printStackTrace();
             }
         }
@@ -461,7 +464,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
                 }
 
             }
-        } else if (m_lastConfig == null || m_lastConfig.getData().getAd() == null || !m_lastConfig.getData().getAd().equalsIgnoreCase(m_config.getData().getAd()) || !adFileExists(m_config.getData().getAd())) {
+        } else if (m_config != null && m_config.getData() != null && (m_lastConfig == null || m_lastConfig.getData() == null || m_lastConfig.getData().getAd() == null || !m_lastConfig.getData().getAd().equalsIgnoreCase(m_config.getData().getAd()) || !adFileExists(m_config.getData().getAd()))) {
             Log.e(logTag, "config: saveAdFile");
             String filename = m_config.getData().getAd().split("/")[m_config.getData().getAd().split("/").length - 1];
             downloadAdFile(m_config.getData().getAd(), filename, 0);
@@ -497,6 +500,10 @@ public class MainOneKeyActivity extends AppCompatActivity {
             FileUtils.copyFile(logPath, "configLaunch: 1");
             playAdOrLaunch();
         } else {
+            // A fresh instance has not read the saved config yet.
+            if (m_lastConfig == null) {
+                m_lastConfig = gson.fromJson(loadLastConfig(0), ConfigItem.class);
+            }
             // Only an empty, non-null device list counts as "no device". A null list falls through
             // to the earlier-config branch.
             if (nanoVoiceService != null && nanoVoiceService.getDeviceList() != null && nanoVoiceService.getDeviceList().size() == 0) {
@@ -512,7 +519,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
                                 finish();
                             }
                         });
-            } else if (m_lastConfig != null) {
+            } else if (m_lastConfig != null && m_lastConfig.getData() != null) {
                 Gson gson = new Gson();
                 // Reuses the previous config as current. automaticStart keeps its current value,
                 // because rebootStart is not read again here.
@@ -583,6 +590,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
                 // Reads the whole file in one read sized by available() and decodes it as UTF-8.
                 byte[] buffer = new byte[fis.available()];
                 fis.read(buffer);
+                fis.close();
                 lastConfig = new String(buffer, "UTF-8");
                 Log.i(logTag, "got last config " + lastConfig);
             }
@@ -686,8 +694,8 @@ public class MainOneKeyActivity extends AppCompatActivity {
                                                 startActivity(intent);
                                                 Log.i(logTag, "start to launch " + automaticStart + "," + isWithinRebootWindow());
                                                 FileUtils.copyFile(logPath, "start to launch " + automaticStart + "," + isWithinRebootWindow());
-                                                Log.i(logTag, "finished launching " + targetUpdate.getPackageName());
-                                                FileUtils.copyFile(logPath, "finished launching " + targetUpdate.getPackageName());
+                                                Log.i(logTag, "finished launching " + x.split("&&&&")[0]);
+                                                FileUtils.copyFile(logPath, "finished launching " + x.split("&&&&")[0]);
                                                 finish();
                                             } catch (ActivityNotFoundException ex) {
                                                 Log.i(logTag, "cannot start the target " + x.split("&&&&")[0] + ", although found the intent");
@@ -708,7 +716,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
                         // then DownloadActivity.
                         if (!launched) {
                             FileUtils.deleteFile(chooseTargetPath);
-                            if (targetUpdate.getPackageName() != null && !targetUpdate.getPackageName().isEmpty()) {
+                            if (targetUpdate != null && targetUpdate.getPackageName() != null && !targetUpdate.getPackageName().isEmpty()) {
                                 Log.i(timeLogTag, "start to launch " + targetUpdate.getPackageName() + System.currentTimeMillis());
                                 FileUtils.copyFile(logPath, "start to launch " + targetUpdate.getPackageName() + System.currentTimeMillis());
                                 // A package name containing "hdmi" or "HDMI" never goes through

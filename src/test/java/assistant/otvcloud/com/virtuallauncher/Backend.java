@@ -36,6 +36,15 @@ public class Backend extends ExternalResource {
         folder.delete();
     }
 
+    /** A server out of reach until resume(). */
+    public void pause() {
+        stub.stop();
+    }
+
+    public void resume() throws IOException {
+        stub = new BackendStub(Uri.parse(server).getPort(), data).start();
+    }
+
     /** The URL of a file that the stand-in serves. */
     public String url(String name) {
         return server + "/files/" + name;

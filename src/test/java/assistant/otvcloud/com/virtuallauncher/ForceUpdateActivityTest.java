@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForceUpdateActivityTest {
@@ -45,6 +46,21 @@ public class ForceUpdateActivityTest {
         Waits.until(() -> backend.reports().contains("/report/update"), 5000);
         String report = backend.reports();
         assertTrue(report, report.contains("type=3") && report.contains("version_number=261") && report.contains("status=0"));
+    }
+
+    @Test
+    public void remoteFirmwareThatCannotBeDownloadedIsReportedFailed() throws IOException {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+
+        ForceUpdateActivity activity = start("rcUrl", "http://localhost:" + closedPort + "/remote.bin", "rcVersion", "261");
+
+        Waits.until(activity::isFinishing, 10000);
+        Waits.until(() -> backend.reports().contains("/report/update"), 5000);
+        String report = backend.reports();
+        assertTrue(report, report.contains("type=3") && report.contains("version_number=261") && report.contains("status=1"));
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -22,10 +24,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Collections;
 
@@ -60,6 +67,49 @@ public class GetSnActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("R103123456789", shadowOf(activity).getResultIntent().getStringExtra("result"));
         assertEquals("R103123456789", Fixtures.cached("lastsn.json"));
+    }
+
+    private static long logged(String start) {
+        return ShadowLog.getLogsForTag("GetSnActivity").stream().filter(log -> log.msg.startsWith(start)).count();
+    }
+
+    @Test
+    public void pollingGoesOnAfterAFailedPoll() throws Exception {
+        GetSnActivity activity = start();
+        ImageView code = activity.findViewById(R.id.ivCode);
+        Waits.until(() -> code.getDrawable() != null, 5000);
+
+        backend.pause();
+        Waits.until(() -> logged("get query result onFailure") > 0, 10000);
+        backend.resume();
+        assertEquals(200, ((HttpURLConnection) new URL(scan(code) + "&sn=R103123456789").openConnection()).getResponseCode());
+
+        Waits.until(activity::isFinishing, 10000);
+        assertEquals("R103123456789", shadowOf(activity).getResultIntent().getStringExtra("result"));
+    }
+
+    @Test
+    public void aScreenDestroyedWhileAPollIsAnsweredPollsNoMore() throws Exception {
+        ActivityController<GetSnActivity> screen = Robolectric.buildActivity(GetSnActivity.class).setup();
+        ImageView code = screen.get().findViewById(R.id.ivCode);
+        Waits.until(() -> code.getDrawable() != null, 5000);
+        backend.pause();
+
+        // The server of the poll, which answers only once the screen is gone.
+        try (ServerSocket server = new ServerSocket(Uri.parse(App.getInstance().getString(R.string.server_url)).getPort())) {
+            server.setSoTimeout(10000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            try (Socket poll = server.accept()) {
+                screen.pause().stop().destroy();
+                String body = "{\"statusCode\":\"200\",\"data\":{\"status\":\"0\"}}";
+                poll.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes());
+                Waits.until(() -> logged("received get query result") > 0, 5000);
+                Waits.pass(4000);
+            }
+        }
+        backend.resume();
+
+        assertEquals(1, logged("start to get query result"));
     }
 
     private GetSnActivity type(String sn) {

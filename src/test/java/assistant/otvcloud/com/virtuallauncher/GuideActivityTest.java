@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuideActivityTest {
@@ -52,8 +55,8 @@ public class GuideActivityTest {
 
     /** The versions the screen saved earlier, in its own files. */
     private static void cachedVersions(String dongle, String remote) throws IOException {
-        Backend.write(new File(App.basePath), "yfyOkHttpdongleversion.json", dongle.getBytes());
-        Backend.write(new File(App.basePath), "yfyOkHttprcversion.json", remote.getBytes());
+        Fixtures.cache("dongleversion.json", dongle);
+        Fixtures.cache("rcversion.json", remote);
     }
 
     @Test
@@ -82,6 +85,19 @@ public class GuideActivityTest {
         assertEquals("18", update.getStringExtra("dongleVersion"));
         assertFalse(update.hasExtra("rcUrl"));
         assertEquals(SN, update.getStringExtra("sn"));
+    }
+
+    @Test
+    public void updateIsFetchedWhenNoProcessIsReportedOnTop() {
+        FakeDongle.attach("Voice Remote", "0A0B", true);
+        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo("other", 2, new String[] {"other"});
+        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        ActivityManager am = (ActivityManager) App.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setProcesses(Collections.singletonList(background));
+
+        GuideActivity activity = start();
+
+        Waits.until(() -> text(activity, R.id.tvLauncherVersion).contains("最新版本为1.1"), 10000);
     }
 
     /** The chooser's entry of the app name. */

@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
+import com.android.NanoAppSet.FakeDongle;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,6 +34,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -174,6 +179,32 @@ public class MainOneKeyActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(shadowOf(activity).getNextStartedService());
         assertTrue(shadowOf(App.getInstance()).getBroadcastIntents().isEmpty());
+    }
+
+    @Test
+    public void configWithoutDataLaunchesNothingAndDoesNotCrash() throws Exception {
+        backend.put(SN, "config.json", "null");
+        Fixtures.pastRebootWindow();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+
+        MainOneKeyActivity activity = start();
+        Waits.pass(3000);
+
+        Thread.currentThread().setUncaughtExceptionHandler(null);
+        assertEquals(Collections.emptyList(), crashes);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void whenTheFetchFailsTheSavedConfigIsLaunched() throws IOException {
+        FakeDongle.attach("Voice Remote", "0A0B", true);
+        Fixtures.installApp("com.example.tv", "Target TV");
+        Fixtures.cache("lastConfig.json", "{\"statusCode\":\"200\",\"data\":{\"tobc\":\"1\","
+                + "\"apkUpdate\":\"{\\\"packageName\\\":\\\"com.example.tv\\\"}\"}}");
+        Fixtures.pastRebootWindow();
+
+        assertEquals("com.example.tv", started(start()).getComponent().getPackageName());
     }
 
     @Test
