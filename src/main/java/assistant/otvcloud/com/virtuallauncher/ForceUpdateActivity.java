@@ -403,6 +403,12 @@ public class ForceUpdateActivity extends AppCompatActivity {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        // An error reply is no firmware or app, so it fails like the network.
+                        if (!response.isSuccessful()) {
+                            response.close();
+                            onFailure(call, new IOException("HTTP " + response.code()));
+                            return;
+                        }
                         if (response != null) {
                             int len = 0;
                             InputStream is = response.body().byteStream();

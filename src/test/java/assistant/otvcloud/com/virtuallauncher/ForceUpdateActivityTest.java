@@ -1,6 +1,7 @@
 package assistant.otvcloud.com.virtuallauncher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,18 +50,21 @@ public class ForceUpdateActivityTest {
     }
 
     @Test
-    public void remoteFirmwareThatCannotBeDownloadedIsReportedFailed() throws IOException {
+    public void partsThatCannotBeDownloadedAreReportedFailed() throws IOException {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
 
-        ForceUpdateActivity activity = start("rcUrl", "http://localhost:" + closedPort + "/remote.bin", "rcVersion", "261");
+        ForceUpdateActivity activity = start("rcUrl", "http://localhost:" + closedPort + "/remote.bin", "rcVersion", "261",
+                "appUrl", backend.url("missing.apk"), "appVersion", "2");
 
         Waits.until(activity::isFinishing, 10000);
-        Waits.until(() -> backend.reports().contains("/report/update"), 5000);
-        String report = backend.reports();
-        assertTrue(report, report.contains("type=3") && report.contains("version_number=261") && report.contains("status=1"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        Waits.until(() -> backend.reports().split("/report/update").length == 3, 5000);
+        for (String report : backend.reports().split("\n")) {
+            assertTrue(report, report.contains("status=1") && (report.contains("type=3") || report.contains("type=1")));
+        }
     }
 
     @Test
