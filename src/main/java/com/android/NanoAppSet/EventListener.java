@@ -1,8 +1,8 @@
 package com.android.NanoAppSet;
 
 /**
- * Receives an event id together with its numeric value and string data.
+ * Receives a version reply: the device type, the version type and its value.
  */
 public interface EventListener {
-    void onEvent(int eventId,int eventValue,String eventData);
+    void onEvent(int deviceType,int versionType,String version);
 }

@@ -1,11 +1,12 @@
 package com.android.NanoAppSet;
 
 /**
- * Receives firmware upgrade progress: start, intermediate state, end and final success flag.
+ * Receives the dongle's USB events: attached, detached, the answer to the permission request and
+ * whether the remote is connected to the dongle.
  */
 public interface UpgradeListener {
-    void onUpgradeStart();
-    void onUpgradeState(boolean state);
-    void onUpgradeEnd();
-    void onUpgradeResult(boolean success);
+    void onUsbAttached();
+    void onUsbPermission(boolean granted);
+    void onUsbDetached();
+    void onUsbConnection(boolean connected);
 }

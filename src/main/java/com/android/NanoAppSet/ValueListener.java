@@ -1,10 +1,11 @@
 package com.android.NanoAppSet;
 
 /**
- * Receives numeric values keyed by id, plus recorded data with rate, size and source.
+ * Receives the progress of a firmware upgrade of device type 1 (remote) or 2 (dongle): each state
+ * change, the percentage sent, and an error with the state it stopped in, its code and message.
  */
 public interface ValueListener {
-    void onIntValue(int valueId,int intValue);
-    void onFloatValue(int valueId,float floatValue);
-    void onRecord(int sampleRate,int dataSize,int dataSource,String recordData);
+    void onUsbOtaStateChange(int deviceType,int state);
+    void onUsbOtaProgress(int deviceType,float percent);
+    void onUsbOtaErrorInfo(int deviceType,int state,int errorCode,String message);
 }

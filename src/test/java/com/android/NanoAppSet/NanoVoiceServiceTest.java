@@ -50,23 +50,23 @@ public class NanoVoiceServiceTest {
 
     private final UpgradeListener usbListener = new UpgradeListener() {
         @Override
-        public void onUpgradeStart() {
+        public void onUsbAttached() {
             usbEvents.add("attached");
         }
 
         @Override
-        public void onUpgradeState(boolean state) {
-            usbEvents.add("permission " + state);
+        public void onUsbPermission(boolean granted) {
+            usbEvents.add("permission " + granted);
         }
 
         @Override
-        public void onUpgradeEnd() {
+        public void onUsbDetached() {
             usbEvents.add("detached");
         }
 
         @Override
-        public void onUpgradeResult(boolean success) {
-            usbEvents.add("remote " + (success ? "connected" : "disconnected"));
+        public void onUsbConnection(boolean connected) {
+            usbEvents.add("remote " + (connected ? "connected" : "disconnected"));
         }
     };
 

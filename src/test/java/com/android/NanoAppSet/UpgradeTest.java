@@ -30,16 +30,16 @@ public class UpgradeTest {
         dongle = FakeDongle.attach("Voice Remote", "0A0B", true);
         App.getInstance().nanoVoiceService.setUpgradeCallback(new ValueListener() {
             @Override
-            public void onIntValue(int device, int step) {
+            public void onUsbOtaStateChange(int device, int step) {
                 steps.add(device * 100 + step);
             }
 
             @Override
-            public void onFloatValue(int device, float percent) {
+            public void onUsbOtaProgress(int device, float percent) {
             }
 
             @Override
-            public void onRecord(int device, int step, int error, String message) {
+            public void onUsbOtaErrorInfo(int device, int step, int error, String message) {
                 errors.add(device * 100 + error);
             }
         });

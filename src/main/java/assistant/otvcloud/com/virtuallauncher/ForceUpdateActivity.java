@@ -79,9 +79,9 @@ public class ForceUpdateActivity extends AppCompatActivity {
 
         this.nanoVoiceService.setUpgradeCallback(upgradeListener = new ValueListener() {
             @Override
-            public void onIntValue(int i, int i1) {
-                Log.i(tag, "onUsbOtaStateChange: i = " + i + ",i1 = " + i1);
-                if (i == 1 && i1 == 10) {
+            public void onUsbOtaStateChange(int deviceType, int state) {
+                Log.i(tag, "onUsbOtaStateChange: deviceType = " + deviceType + ",state = " + state);
+                if (deviceType == 1 && state == 10) {
                     reportUpdateStatus("3", rcVersion, "0");
                     Log.i(tag, "onUsbOtaStateChange: remoteControl升级成功");
                     saveVersionFile(rcVersion, 5);
@@ -108,7 +108,7 @@ public class ForceUpdateActivity extends AppCompatActivity {
                             finish();
                         }
                     }
-                } else if (i == 2 && i1 == 10) {
+                } else if (deviceType == 2 && state == 10) {
                     reportUpdateStatus("2", dongleVersion, "0");
                     Log.i(tag, "onUsbOtaStateChange: dongle升级成功");
                     saveVersionFile(dongleVersion, 4);
@@ -136,9 +136,9 @@ public class ForceUpdateActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onRecord(int i, int i1, int i2, String s) {
-                Log.i(tag, "onUsbOtaErrorInfo: " + " i = " + i + ",i1 = " + i1 + ",i2 = " + i2 + ",s = " + s);
-                if (i == 1) {
+            public void onUsbOtaErrorInfo(int deviceType, int state, int errorCode, String message) {
+                Log.i(tag, "onUsbOtaErrorInfo: " + " deviceType = " + deviceType + ",state = " + state + ",errorCode = " + errorCode + ",message = " + message);
+                if (deviceType == 1) {
                     reportUpdateStatus("3", rcVersion, "1");
                     Log.i(tag, "onUsbOtaStateChange: remoteControl升级失败");
                     progressPercent = 100 / downloadCount;
@@ -163,7 +163,7 @@ public class ForceUpdateActivity extends AppCompatActivity {
                             finish();
                         }
                     }
-                } else if (i == 2) {
+                } else if (deviceType == 2) {
                     reportUpdateStatus("2", dongleVersion, "1");
                     Log.i(tag, "onUsbOtaStateChange: dongle升级失败");
                     if (rcUrl != null && !rcUrl.isEmpty()) {
@@ -189,19 +189,19 @@ public class ForceUpdateActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFloatValue(int i, float v) {
-                Log.i(tag, "onUsbOtaProgress: " + "i = " + i + ",v = " + v);
-                if (i == 1) {
-                    progressPercent = (int) (100 / (downloadCount * 2) + 100 / (downloadCount * 2) * (v / 100));
+            public void onUsbOtaProgress(int deviceType, float percent) {
+                Log.i(tag, "onUsbOtaProgress: " + "deviceType = " + deviceType + ",percent = " + percent);
+                if (deviceType == 1) {
+                    progressPercent = (int) (100 / (downloadCount * 2) + 100 / (downloadCount * 2) * (percent / 100));
                     progressBar.setProgress(progressPercent);//升级进度显示在界面上
                     Log.e(tag, "onUsbOtaProgress: " + progressPercent);
                     updateHandler.removeMessages(1000);
                     updateHandler.sendEmptyMessage(1000);
-                } else if (i == 2) {
+                } else if (deviceType == 2) {
                     if (rcUrl != null && !rcUrl.isEmpty()) {
-                        progressPercent = (int) (100 / downloadCount + 100 / (downloadCount * 2) + 100 / (downloadCount * 2) * (v / 100));
+                        progressPercent = (int) (100 / downloadCount + 100 / (downloadCount * 2) + 100 / (downloadCount * 2) * (percent / 100));
                     } else {
-                        progressPercent = (int) (100 / (downloadCount * 2) + 100 / (downloadCount * 2) * (v / 100));
+                        progressPercent = (int) (100 / (downloadCount * 2) + 100 / (downloadCount * 2) * (percent / 100));
                     }
                     Log.e(tag, "onUsbOtaProgress: " + progressPercent);
                     progressBar.setProgress(progressPercent);//升级进度显示在界面上
@@ -397,7 +397,7 @@ public class ForceUpdateActivity extends AppCompatActivity {
                                 finish();
                             }
                         } else {
-                            upgradeListener.onRecord(type + 1, 11, 0, e.toString());
+                            upgradeListener.onUsbOtaErrorInfo(type + 1, 11, 0, e.toString());
                         }
                     }
 

@@ -157,16 +157,16 @@ public class GuideActivity extends AppCompatActivity {
         voiceService = App.INSTANCE.nanoVoiceService;
         eventListener = new EventListener() {
             @Override
-            public void onEvent(int i, int i1, String s) {
-                Log.i(TAG, "onUsbVersion: i = " + i + ",i1 = " + i1 + ",s = " + s);
-                if (i == 2) {
-                    if (i1 == 11) {
+            public void onEvent(int deviceType, int versionType, String version) {
+                Log.i(TAG, "onUsbVersion: deviceType = " + deviceType + ",versionType = " + versionType + ",version = " + version);
+                if (deviceType == 2) {
+                    if (versionType == 11) {
                         // The dongle reports its version as text whose last "V"-separated part is
                         // hex. It is stored in decimal, so "xxV1A" becomes "1A", then 26, and "26"
                         // is saved. Every later comparison uses Integer.parseInt on this decimal
                         // string.
-                        String[] bbb = s.split("V");
-                        String v = bbb[bbb.length - 1];
+                        String[] versionParts = version.split("V");
+                        String v = versionParts[versionParts.length - 1];
                         BigInteger bigInteger = new BigInteger(v, 16);
                         dongleVersion = String.valueOf(bigInteger);
                         Log.i(TAG, "onUsbVersion: dongleVersion = " + dongleVersion);
@@ -178,7 +178,7 @@ public class GuideActivity extends AppCompatActivity {
                     // Any of these sub-codes from the dongle chains on to the remote version
                     // request, so the two version reads run one after the other rather than
                     // together.
-                    if (i1 == 11 || i1 == 12 || i1 == 13 || i1 == 14 || i1 == 21 || i1 == 22) {
+                    if (versionType == 11 || versionType == 12 || versionType == 13 || versionType == 14 || versionType == 21 || versionType == 22) {
                         Observable.timer(1L, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                             @Override
                             public void accept(Long aLong) throws Exception {
@@ -204,13 +204,13 @@ public class GuideActivity extends AppCompatActivity {
                         });
 
                     }
-                } else if (i == 1) {
+                } else if (deviceType == 1) {
                     handler.removeMessages(1002);
                     handler.sendEmptyMessage(1002);
-                    if (i1 == 11) {
+                    if (versionType == 11) {
                         // The remote reports its version as a bare hex string, converted the same
                         // way: "0102" becomes 258, stored as "258".
-                        BigInteger bigInteger = new BigInteger(s, 16);
+                        BigInteger bigInteger = new BigInteger(version, 16);
                         rcVersion = String.valueOf(bigInteger);
                         Log.i(TAG, "onUsbVersion: remoteControlVersiong = " + rcVersion);
                         saveLast(rcVersion, 5);
@@ -222,24 +222,24 @@ public class GuideActivity extends AppCompatActivity {
         };
         voiceService.setUsbListener(new UpgradeListener() {
             @Override
-            public void onUpgradeStart() {
+            public void onUsbAttached() {
                 Log.i(TAG, "onUsbAttaced: ");
             }
 
             @Override
-            public void onUpgradeEnd() {
+            public void onUsbDetached() {
                 Log.i(TAG, "onUsbDetaced: ");
             }
 
             @Override
-            public void onUpgradeState(boolean b) {
-                Log.i(TAG, "onUsbPermission: " + b);
+            public void onUsbPermission(boolean granted) {
+                Log.i(TAG, "onUsbPermission: " + granted);
             }
 
 
             @Override
-            public void onUpgradeResult(boolean b) {
-                Log.i(TAG, "onUsbConnection: " + b);
+            public void onUsbConnection(boolean connected) {
+                Log.i(TAG, "onUsbConnection: " + connected);
             }
         });
         initSn();
@@ -510,8 +510,8 @@ public class GuideActivity extends AppCompatActivity {
                     handler.sendEmptyMessage(1001);
                     voiceService.requestSnCode(new StatusCallback() {
                         @Override
-                        public void onStatus(int i, String snCode) {
-                            Log.e(TAG, "tvRefresh onUsbSnCode: " + i + "," + snCode);
+                        public void onStatus(int code, String snCode) {
+                            Log.e(TAG, "tvRefresh onUsbSnCode: " + code + "," + snCode);
                             // Only SNs starting with R103 or r103 are accepted, and just the first
                             // 13 characters are kept. Any other reply is ignored, and sn stays
                             // empty.
@@ -560,8 +560,8 @@ public class GuideActivity extends AppCompatActivity {
                 FileUtils.copyFile(logPath,"sendGet: start to getsn");
                 voiceService.requestSnCode(new StatusCallback() {
                     @Override
-                    public void onStatus(int i, String snCode) {
-                        Log.e(TAG, "onUsbSnCode: " + i + "," + snCode);
+                    public void onStatus(int code, String snCode) {
+                        Log.e(TAG, "onUsbSnCode: " + code + "," + snCode);
                         if (snCode != null && !snCode.isEmpty() && (snCode.startsWith("R103") || snCode.startsWith("r103"))) {
                             // sn must be set before the fetches, because each fetch sends the
                             // current sn as a request parameter.

@@ -156,23 +156,23 @@ public class MainOneKeyActivity extends AppCompatActivity {
         nanoVoiceService = App.INSTANCE.nanoVoiceService;
         nanoVoiceService.setUsbListener(new UpgradeListener() {
             @Override
-            public void onUpgradeStart() {
+            public void onUsbAttached() {
                 Log.i(logTag, "onUsbAttaced: ");
             }
 
             @Override
-            public void onUpgradeEnd() {
+            public void onUsbDetached() {
                 Log.i(logTag, "onUsbDetaced: ");
             }
 
             @Override
-            public void onUpgradeState(boolean b) {
-                Log.i(logTag, "onUsbPermission: " + b);
+            public void onUsbPermission(boolean granted) {
+                Log.i(logTag, "onUsbPermission: " + granted);
             }
 
             @Override
-            public void onUpgradeResult(boolean b) {
-                Log.i(logTag, "onUsbConnection: " + b);
+            public void onUsbConnection(boolean connected) {
+                Log.i(logTag, "onUsbConnection: " + connected);
             }
         });
 
@@ -370,18 +370,18 @@ public class MainOneKeyActivity extends AppCompatActivity {
                 FileUtils.copyFile(logPath, "sendGet: start to getsn");
                 nanoVoiceService.requestSnCode(new StatusCallback() {
                     @Override
-                    public void onStatus(int i, String s) {
-                        Log.e(logTag, "onUsbSnCode: " + i + "," + s);
-                        FileUtils.copyFile(logPath, "onUsbSnCode: " + s);
+                    public void onStatus(int code, String snCode) {
+                        Log.e(logTag, "onUsbSnCode: " + code + "," + snCode);
+                        FileUtils.copyFile(logPath, "onUsbSnCode: " + snCode);
                         // Only SNs starting with R103 or r103 are accepted. They are cut to their
                         // first 13 characters.
-                        if (s != null && !s.isEmpty() && (s.startsWith("R103") || s.startsWith("r103"))) {
-                            s = s.substring(0, 13);
-                            Log.e(logTag, "onUsbSnCode: " + s);
-                            sendGetKeyValue(s);
+                        if (snCode != null && !snCode.isEmpty() && (snCode.startsWith("R103") || snCode.startsWith("r103"))) {
+                            snCode = snCode.substring(0, 13);
+                            Log.e(logTag, "onUsbSnCode: " + snCode);
+                            sendGetKeyValue(snCode);
                             Log.i(logTag, "start to get config1 " + System.currentTimeMillis());
                             Map<String, String> params = new HashMap<String, String>();
-                            params.put("sn", s);
+                            params.put("sn", snCode);
 
                             HttpManager.getInstance().get(App.kGetConfig, params, new HttpManager.HttpCallback() {
                                 @Override
@@ -399,7 +399,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
 
                             // The SN is saved after the requests are issued, so later runs take
                             // the saved-SN branch and skip the USB query.
-                            saveLastConfig(s, 1);
+                            saveLastConfig(snCode, 1);
 
                         }
                     }

@@ -169,7 +169,7 @@ public class NanoVoiceService {
         if (binPath == null) {
 
             if (null != upgradeCallback) {
-                upgradeCallback.onRecord(deviceType, 11, 6, "OTA Binpath is null");
+                upgradeCallback.onUsbOtaErrorInfo(deviceType, 11, 6, "OTA Binpath is null");
             }
 
             return;
@@ -189,7 +189,7 @@ public class NanoVoiceService {
             DebugLog.info("OTA USB Deivce Expection:" + checkDeviceState(usbDevice, false));
 
             if (null != upgradeCallback) {
-                upgradeCallback.onRecord(deviceType, 11, checkDeviceState(usbDevice, false), "OTA USB Deivce Expection");
+                upgradeCallback.onUsbOtaErrorInfo(deviceType, 11, checkDeviceState(usbDevice, false), "OTA USB Deivce Expection");
             }
         }
     }
@@ -815,7 +815,7 @@ public class NanoVoiceService {
         imageAck = binEndAck = entryHeaderAck = entryAck = resetAck = false;
 
         if (null != upgradeCallback) {
-            upgradeCallback.onIntValue(flag, 11);
+            upgradeCallback.onUsbOtaStateChange(flag, 11);
         }
         // Same little-endian value as the -9 reply, so 0xC4, 0x09 give 2500, the lowest value
         // accepted. It stays 0 until a battery reply has arrived.
@@ -829,7 +829,7 @@ public class NanoVoiceService {
             DebugLog.info("Check Battery is low 2500,Can't Upgrade");
 
             if (null != upgradeCallback) {
-                upgradeCallback.onRecord(1, 11, 7, "Check Battery is low 2500,Can't Upgrade");
+                upgradeCallback.onUsbOtaErrorInfo(1, 11, 7, "Check Battery is low 2500,Can't Upgrade");
             }
         }
 
@@ -839,7 +839,7 @@ public class NanoVoiceService {
             DebugLog.info("Check VidPid is not Same ,Can't Upgrade");
 
             if (null != upgradeCallback) {
-                upgradeCallback.onRecord(1, 11, 8, "Check VidPid is not Same ,Can't Upgrade");
+                upgradeCallback.onUsbOtaErrorInfo(1, 11, 8, "Check VidPid is not Same ,Can't Upgrade");
             }
         }
 
@@ -849,7 +849,7 @@ public class NanoVoiceService {
             DebugLog.info("Check version is Same,Can't Upgrade");
 
             if (null != upgradeCallback) {
-                upgradeCallback.onRecord(1, 11, 9, "Check version is Same,Can't Upgrade");
+                upgradeCallback.onUsbOtaErrorInfo(1, 11, 9, "Check version is Same,Can't Upgrade");
             }
         }
 
@@ -857,7 +857,7 @@ public class NanoVoiceService {
         if (flag != 0) {
 
             if (null != upgradeCallback) {
-                upgradeCallback.onIntValue(1, 12);
+                upgradeCallback.onUsbOtaStateChange(1, 12);
             }
             int j = 0;
 
@@ -907,7 +907,7 @@ public class NanoVoiceService {
         if (imageAck) {
 
             if (null != upgradeCallback) {
-                upgradeCallback.onIntValue(1, 14);
+                upgradeCallback.onUsbOtaStateChange(1, 14);
             }
 
             sendBinPackage(ota, 0);
@@ -930,7 +930,7 @@ public class NanoVoiceService {
 
         if (binEndAck) {
             if (null != upgradeCallback) {
-                upgradeCallback.onIntValue(1, 13);
+                upgradeCallback.onUsbOtaStateChange(1, 13);
             }
 
             int k1 = 0;
@@ -978,7 +978,7 @@ public class NanoVoiceService {
         if (entryHeaderAck) {
 
             if (null != upgradeCallback) {
-                upgradeCallback.onIntValue(1, 15);
+                upgradeCallback.onUsbOtaStateChange(1, 15);
             }
 
             int l = 0;
@@ -1026,7 +1026,7 @@ public class NanoVoiceService {
         if (entryAck) {
 
             if (null != upgradeCallback) {
-                upgradeCallback.onIntValue(1, 17);
+                upgradeCallback.onUsbOtaStateChange(1, 17);
             }
 
             // Up to 2 attempts, each waiting up to 10 s for resetAck.
@@ -1074,13 +1074,13 @@ public class NanoVoiceService {
             DebugLog.info("USB BLE Device OTA Success");
 
             if (null != upgradeCallback) {
-                upgradeCallback.onIntValue(1, 10);
+                upgradeCallback.onUsbOtaStateChange(1, 10);
             }
         } else {
             DebugLog.info("USB BLE Device OTA Faild");
 
             if (null != upgradeCallback) {
-                upgradeCallback.onIntValue(1, 20);
+                upgradeCallback.onUsbOtaStateChange(1, 20);
             }
         }
 
@@ -1112,7 +1112,7 @@ public class NanoVoiceService {
             // 25.0. Math.round returns an int here, so the float passed on never has a fraction.
             f = Math.round((float) index / (float) j * 10000F / 100F);
             if (null != upgradeCallback) {
-                upgradeCallback.onFloatValue(1, f);
+                upgradeCallback.onUsbOtaProgress(1, f);
             }
 
             byte[] abyte0 = update.buildDataPacket((byte) 92, index, packageLength);
@@ -1148,7 +1148,7 @@ public class NanoVoiceService {
         remoteImageAck = remoteHeaderAck = remoteBinDone = remoteUpEndAck = remoteFlashAck = remoteResetAck = false;
 
         if (null != upgradeCallback) {
-            upgradeCallback.onIntValue(2, 11);
+            upgradeCallback.onUsbOtaStateChange(2, 11);
         }
 
         // Goes ahead only when matchesVersion returns true for the dongle version. version150 is
@@ -1156,7 +1156,7 @@ public class NanoVoiceService {
         if (!bin.matchesVersion(version150)) {
             DebugLog.info("Check 150version is Same,Can't Upgrade");
             if(null != upgradeCallback){
-                upgradeCallback.onRecord(2, 11, 9, "Check version is Same,Can't Upgrade");
+                upgradeCallback.onUsbOtaErrorInfo(2, 11, 9, "Check version is Same,Can't Upgrade");
             }
             upgradePossible = false;
         }
@@ -1165,7 +1165,7 @@ public class NanoVoiceService {
         if (upgradePossible) {
 
             if(null != upgradeCallback){
-                upgradeCallback.onIntValue(2, 12);
+                upgradeCallback.onUsbOtaStateChange(2, 12);
             }
 
             // Each 150 step sends a full 32-byte frame up to twice. Each attempt waits up to 50 ×
@@ -1205,7 +1205,7 @@ public class NanoVoiceService {
         if (remoteImageAck) {
 
             if(null != upgradeCallback){
-                upgradeCallback.onIntValue(2, 13);
+                upgradeCallback.onUsbOtaStateChange(2, 13);
             }
 
             int k1 = 0;
@@ -1244,7 +1244,7 @@ public class NanoVoiceService {
         if (remoteHeaderAck) {
 
             if(null != upgradeCallback){
-                upgradeCallback.onIntValue(2, 14);
+                upgradeCallback.onUsbOtaStateChange(2, 14);
             }
 
             // Starts the chunk chain, and the reader thread sends each further chunk on a case 4
@@ -1263,7 +1263,7 @@ public class NanoVoiceService {
         if (remoteBinDone) {
 
             if(null != upgradeCallback){
-                upgradeCallback.onIntValue(2, 15);
+                upgradeCallback.onUsbOtaStateChange(2, 15);
             }
 
             int j1 = 0;
@@ -1300,7 +1300,7 @@ public class NanoVoiceService {
         if (remoteUpEndAck) {
 
             if(null != upgradeCallback){
-                upgradeCallback.onIntValue(2, 16);
+                upgradeCallback.onUsbOtaStateChange(2, 16);
             }
 
             int l1 = 0;
@@ -1341,7 +1341,7 @@ public class NanoVoiceService {
         if (remoteFlashAck) {
 
             if(null != upgradeCallback){
-                upgradeCallback.onIntValue(2, 17);
+                upgradeCallback.onUsbOtaStateChange(2, 17);
             }
 
             int k2 = 0;
@@ -1381,7 +1381,7 @@ public class NanoVoiceService {
             DebugLog.info("USB 150U Device OTA Success");
 
             if(null != upgradeCallback){
-                upgradeCallback.onIntValue(2, 10);
+                upgradeCallback.onUsbOtaStateChange(2, 10);
             }
         } else {
 
@@ -1389,7 +1389,7 @@ public class NanoVoiceService {
 
             if(null != upgradeCallback){
 
-                upgradeCallback.onIntValue(2, 20);
+                upgradeCallback.onUsbOtaStateChange(2, 20);
             }
         }
     }
@@ -1418,7 +1418,7 @@ public class NanoVoiceService {
                 float f = Math.round((float) index / (float) j * 10000F / 100F);
 
                 if(null!=upgradeCallback) {
-                    upgradeCallback.onFloatValue(2, f);
+                    upgradeCallback.onUsbOtaProgress(2, f);
                 }
             } else {
                 DebugLog.info("Send 150U Bin failed:" + HexUtils.toHexString(sendBuffer, sendBuffer.length));
@@ -1503,7 +1503,7 @@ public class NanoVoiceService {
                         DebugLog.info(" USB device 有权限:" + device.getDeviceName());
 
                         if (usbListener != null) {
-                            usbListener.onUpgradeState(true);
+                            usbListener.onUsbPermission(true);
                         }
 
                         usbDevice = device;
@@ -1520,7 +1520,7 @@ public class NanoVoiceService {
                     } else {
 
                         if (usbListener != null) {
-                            usbListener.onUpgradeState(false);
+                            usbListener.onUsbPermission(false);
                         }
                         DebugLog.info(" USB device 无权限:" + device.getDeviceName());
                     }
@@ -1538,7 +1538,7 @@ public class NanoVoiceService {
                     if (isAllowed) {
 
                         if (usbListener != null) {
-                            usbListener.onUpgradeStart();
+                            usbListener.onUsbAttached();
                         }
 
                         // An attach only checks permission and never asks for it.
@@ -1547,7 +1547,7 @@ public class NanoVoiceService {
                         if (allowDevice) {
 
                             if (usbListener != null) {
-                                usbListener.onUpgradeState(true);
+                                usbListener.onUsbPermission(true);
                             }
 
                             usbDevice = device;
@@ -1568,7 +1568,7 @@ public class NanoVoiceService {
                 if (device != null && isSupportedDevice(device)) {
 
                     if (usbListener != null) {
-                        usbListener.onUpgradeEnd();
+                        usbListener.onUsbDetached();
                     }
                     // Clears the device and stops the reader. A reader blocked in a transfer exits
                     // at its next state check.
@@ -1654,7 +1654,7 @@ public class NanoVoiceService {
                                 DebugLog.info("USB with Remote disconnected");
                                 remoteConnected = false;
                                 if(null != usbListener){
-                                    usbListener.onUpgradeResult(false);
+                                    usbListener.onUsbConnection(false);
                                 }
                             }
 
@@ -1667,7 +1667,7 @@ public class NanoVoiceService {
                                 DebugLog.info("USB with Remote connected");
                                 remoteConnected = true;
                                 if(null != usbListener){
-                                    usbListener.onUpgradeResult(true);
+                                    usbListener.onUsbConnection(true);
                                 }
                             }
 
@@ -1792,7 +1792,7 @@ public class NanoVoiceService {
 
                                             if (null != upgradeCallback) {
 
-                                                upgradeCallback.onRecord(2, 12, 22, "150UpMode/Image CheckSum Error");
+                                                upgradeCallback.onUsbOtaErrorInfo(2, 12, 22, "150UpMode/Image CheckSum Error");
                                             }
                                         }
                                     } else {
@@ -1801,7 +1801,7 @@ public class NanoVoiceService {
 
                                         if (null != upgradeCallback) {
 
-                                            upgradeCallback.onRecord(2, 12, 21, "150UpMode/Image State Error:" + recvBuffer[2]);
+                                            upgradeCallback.onUsbOtaErrorInfo(2, 12, 21, "150UpMode/Image State Error:" + recvBuffer[2]);
                                         }
                                     }
                                     break;
@@ -1858,7 +1858,7 @@ public class NanoVoiceService {
                                             if (null != upgradeCallback) {
 
 
-                                                upgradeCallback.onRecord(2, 13, 22, "150Header check ERROR");
+                                                upgradeCallback.onUsbOtaErrorInfo(2, 13, 22, "150Header check ERROR");
                                             }
                                         }
                                     } else {
@@ -1868,7 +1868,7 @@ public class NanoVoiceService {
                                         if (null != upgradeCallback) {
 
 
-                                            upgradeCallback.onRecord(2, 13, 21, "150Header State ERROR:" + recvBuffer[2]);
+                                            upgradeCallback.onUsbOtaErrorInfo(2, 13, 21, "150Header State ERROR:" + recvBuffer[2]);
                                         }
                                     }
                                     break;
@@ -1893,7 +1893,7 @@ public class NanoVoiceService {
                                             if (null != upgradeCallback) {
 
 
-                                                upgradeCallback.onRecord(2, 14, 22, "150BinData check ERROR");
+                                                upgradeCallback.onUsbOtaErrorInfo(2, 14, 22, "150BinData check ERROR");
                                             }
                                         }
                                     } else {
@@ -1903,7 +1903,7 @@ public class NanoVoiceService {
                                         if (null != upgradeCallback) {
 
 
-                                            upgradeCallback.onRecord(2, 14, 21, "150BinData State ERROR");
+                                            upgradeCallback.onUsbOtaErrorInfo(2, 14, 21, "150BinData State ERROR");
                                         }
                                     }
                                     break;
@@ -1923,7 +1923,7 @@ public class NanoVoiceService {
 
                                             if (null != upgradeCallback) {
 
-                                                upgradeCallback.onRecord(2, 15, 22, "150UpEnd check ERROR");
+                                                upgradeCallback.onUsbOtaErrorInfo(2, 15, 22, "150UpEnd check ERROR");
                                             }
                                         }
                                     } else {
@@ -1932,7 +1932,7 @@ public class NanoVoiceService {
 
                                         if (null != upgradeCallback) {
 
-                                            upgradeCallback.onRecord(2, 15, 21, "150UpEnd State ERROR");
+                                            upgradeCallback.onUsbOtaErrorInfo(2, 15, 21, "150UpEnd State ERROR");
                                         }
                                     }
                                     break;
@@ -1952,7 +1952,7 @@ public class NanoVoiceService {
 
                                             if (null != upgradeCallback) {
 
-                                                upgradeCallback.onRecord(2, 16, 22, "150Flash check ERROR");
+                                                upgradeCallback.onUsbOtaErrorInfo(2, 16, 22, "150Flash check ERROR");
                                             }
                                         }
                                     } else {
@@ -1961,7 +1961,7 @@ public class NanoVoiceService {
 
                                         if (null != upgradeCallback) {
 
-                                            upgradeCallback.onRecord(2, 16, 21, "150Flash State Error");
+                                            upgradeCallback.onUsbOtaErrorInfo(2, 16, 21, "150Flash State Error");
                                         }
                                     }
                                     break;
@@ -1980,7 +1980,7 @@ public class NanoVoiceService {
 
                                             if (null != upgradeCallback) {
 
-                                                upgradeCallback.onRecord(2, 17, 22, "150Reset check ERROR");
+                                                upgradeCallback.onUsbOtaErrorInfo(2, 17, 22, "150Reset check ERROR");
                                             }
                                         }
                                     } else {
@@ -1989,7 +1989,7 @@ public class NanoVoiceService {
 
                                         if (null != upgradeCallback) {
 
-                                            upgradeCallback.onRecord(2, 17, 21, "150Reset State ERROR");
+                                            upgradeCallback.onUsbOtaErrorInfo(2, 17, 21, "150Reset State ERROR");
                                         }
                                     }
                                     break;
@@ -2141,7 +2141,7 @@ public class NanoVoiceService {
 
                         if (null != upgradeCallback) {
 
-                            upgradeCallback.onRecord(flag, 11, 6, "OTA File is null");
+                            upgradeCallback.onUsbOtaErrorInfo(flag, 11, 6, "OTA File is null");
                         }
                     }
                 } else if (flag == 2) {
@@ -2152,7 +2152,7 @@ public class NanoVoiceService {
 
                         if (null != upgradeCallback) {
 
-                            upgradeCallback.onRecord(flag, 11, 6, "OTA File is null");
+                            upgradeCallback.onUsbOtaErrorInfo(flag, 11, 6, "OTA File is null");
                         }
                     }
                 }
@@ -2165,7 +2165,7 @@ public class NanoVoiceService {
 
                 if (null != upgradeCallback) {
 
-                    upgradeCallback.onRecord(flag, 11, checkDeviceState(usbDevice, false), "OTA USB Expection");
+                    upgradeCallback.onUsbOtaErrorInfo(flag, 11, checkDeviceState(usbDevice, false), "OTA USB Expection");
                 }
             }
         }
