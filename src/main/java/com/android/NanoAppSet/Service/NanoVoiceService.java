@@ -130,7 +130,7 @@ public class NanoVoiceService {
      *      <br />
      * The progress is reported to the ValueListener:
      *      <br />
-     *         flag :  10. Upgrade Success
+     *         state : 10. Upgrade Success
      *                     11. Check before the upgrade
      *                     12. Send the upgrade / image packet
      *                     13. Send the header
@@ -226,61 +226,57 @@ public class NanoVoiceService {
         new Thread() {
             @Override
             public void run() {
-                // Labeled block used only for the early exit with break e.
-                e:
-                {
-                    usbDevice = findUsbDevice();
-                    // Cleared on each attempt and set to the type when the device check fails. A
-                    // later permission grant then posts it as a message code and repeats this
-                    // request.
-                    pendingVersionError = 0;
+                usbDevice = findUsbDevice();
+                // Cleared on each attempt and set to the type when the device check fails. A
+                // later permission grant then posts it as a message code and repeats this
+                // request.
+                pendingVersionError = 0;
 
-                    if (checkDeviceState(usbDevice, true) != 0) {
+                if (checkDeviceState(usbDevice, true) != 0) {
 
-                        pendingVersionError = type;
-                        DebugLog.info("Get Version Device is Expection:" + checkDeviceState(usbDevice, false));
+                    pendingVersionError = type;
+                    DebugLog.info("Get Version Device is Expection:" + checkDeviceState(usbDevice, false));
 
-                        if (null != versionCallback) {
+                    if (null != versionCallback) {
 
-                            versionCallback.onEvent(type, checkDeviceState(usbDevice, false), "UsbDevice is Expection:" + checkDeviceState(usbDevice, false));
-                        }
-
-                        break e;
+                        versionCallback.onEvent(type, checkDeviceState(usbDevice, false), "UsbDevice is Expection:" + checkDeviceState(usbDevice, false));
                     }
 
-                    if (type == 1) {
-                        // Cleared so UpgradeThread's wait ends only on a fresh reply.
-                        remoteVersion = null;
-                        DebugLog.info("Send Remote Version:" + HexUtils.toHexString(ProtocolCommands.remoteVersionCmd, ProtocolCommands.remoteVersionCmd.length));
+                    return;
+                }
 
-                        if (!sendBytes(usbConnection, writeEndpoint, ProtocolCommands.remoteVersionCmd)) {
-                            DebugLog.info("Send Remote Version Faild");
+                if (type == 1) {
+                    // Cleared so UpgradeThread's wait ends only on a fresh reply.
+                    remoteVersion = null;
+                    DebugLog.info("Send Remote Version:" + HexUtils.toHexString(ProtocolCommands.remoteVersionCmd, ProtocolCommands.remoteVersionCmd.length));
 
-                            if (null != handler) {
-                                // The message code equals the type, and MessageHandler maps it
-                                // back to requestVersion. There is no retry limit while the send
-                                // keeps failing.
-                                handler.sendEmptyMessageDelayed(type, 500);
-                            }
+                    if (!sendBytes(usbConnection, writeEndpoint, ProtocolCommands.remoteVersionCmd)) {
+                        DebugLog.info("Send Remote Version Faild");
+
+                        if (null != handler) {
+                            // The message code equals the type, and MessageHandler maps it
+                            // back to requestVersion. There is no retry limit while the send
+                            // keeps failing.
+                            handler.sendEmptyMessageDelayed(type, 500);
                         }
-                        // Gap between the version and battery commands. For type 1 both values are
-                        // requested.
-                        sleepMillis(500);
-                        DebugLog.info("Send Remote Battery:" + HexUtils.toHexString(ProtocolCommands.remoteBatteryCmd , ProtocolCommands.remoteBatteryCmd.length));
-                        if (!sendBytes(usbConnection, writeEndpoint, ProtocolCommands.remoteBatteryCmd)) {
-                            DebugLog.info("Send Remote Battery Faild");
-                        }
-                    } else if (type == 2) {
+                    }
+                    // Gap between the version and battery commands. For type 1 both values are
+                    // requested.
+                    sleepMillis(500);
+                    DebugLog.info("Send Remote Battery:" + HexUtils.toHexString(ProtocolCommands.remoteBatteryCmd , ProtocolCommands.remoteBatteryCmd.length));
+                    if (!sendBytes(usbConnection, writeEndpoint, ProtocolCommands.remoteBatteryCmd)) {
+                        DebugLog.info("Send Remote Battery Faild");
+                    }
+                } else if (type == 2) {
 
-                        version150 = null;
-                        DebugLog.info("Send 150 Version:" + HexUtils.toHexString(ProtocolCommands.version150Cmd, ProtocolCommands.version150Cmd.length));
+                    version150 = null;
+                    DebugLog.info("Send 150 Version:" + HexUtils.toHexString(ProtocolCommands.version150Cmd, ProtocolCommands.version150Cmd.length));
 
-                        if (!sendBytes(usbConnection, writeEndpoint, ProtocolCommands.version150Cmd)) {
-                            DebugLog.info("Send 150 Version Faild");
+                    if (!sendBytes(usbConnection, writeEndpoint, ProtocolCommands.version150Cmd)) {
+                        DebugLog.info("Send 150 Version Faild");
 
-                            if (null != handler) {
-                                handler.sendEmptyMessageDelayed(type, 500);
-                            }
+                        if (null != handler) {
+                            handler.sendEmptyMessageDelayed(type, 500);
                         }
                     }
                 }
@@ -463,7 +459,7 @@ public class NanoVoiceService {
         UsbDevice mDevice = null;
         Iterator<UsbDevice> iterator = deviceList.values().iterator();
 
-        for (; iterator.hasNext(); ) {
+        while (iterator.hasNext()) {
             UsbDevice mTemp = iterator.next();
             if (isSupportedDevice(mTemp)) {
                 mDevice = mTemp;
@@ -748,7 +744,7 @@ public class NanoVoiceService {
 
                 // Permission is requested only on the first attempt, so retries do not stack
                 // dialogs.
-                boolean allowUsbConnect = snRetryCount == 0 ? true : false;
+                boolean allowUsbConnect = snRetryCount == 0;
 
                 if (checkDeviceState(usbDevice, allowUsbConnect) == 0) {
                     openDevice(usbDevice);
@@ -823,8 +819,7 @@ public class NanoVoiceService {
 
         // All three checks run even after one fails, so every failing reason is reported before
         // the upgrade stops.
-        if (battery >= 2500) {
-        } else {
+        if (battery < 2500) {
             flag = 0;
             DebugLog.info("Check Battery is low 2500,Can't Upgrade");
 
@@ -833,8 +828,7 @@ public class NanoVoiceService {
             }
         }
 
-        if (ota.matchesVidPid(deviceInfo[0], deviceInfo[1])) {
-        } else {
+        if (!ota.matchesVidPid(deviceInfo[0], deviceInfo[1])) {
             flag = 0;
             DebugLog.info("Check VidPid is not Same ,Can't Upgrade");
 
@@ -859,27 +853,25 @@ public class NanoVoiceService {
             if (null != upgradeCallback) {
                 upgradeCallback.onUsbOtaStateChange(1, 12);
             }
-            int j = 0;
-
-            int k = 0;
+            int attempt = 0;
             // Up to 2 image packet attempts, each waiting up to 50 × 200 ms = 10 s for imageAck
             // from the reader thread. Only 21 bytes are copied, and the rest of the 32-byte frame
             // stays zero.
             do {
-                if (k >= 2) {
+                if (attempt >= 2) {
                     break;
                 }
 
                 sendBuffer = new byte[32];
                 System.arraycopy(ota.buildInfoCommand((byte) 92), 0, sendBuffer, 0, 21);
-                boolean flag2 = sendBytes(usbConnection, writeEndpoint, sendBuffer);
+                boolean sent = sendBytes(usbConnection, writeEndpoint, sendBuffer);
 
-                if (flag2) {
+                if (sent) {
                     DebugLog.info("Send ImagePacket Info:" + HexUtils.toHexString(sendBuffer, sendBuffer.length));
                 } else {
                     DebugLog.error("Send ImagePacket Failed");
                 }
-                i = j;
+                i = 0;
 
                 while (true) {
                     if (i >= 50) {
@@ -896,7 +888,7 @@ public class NanoVoiceService {
                 if (imageAck) {
                     break;
                 }
-                k++;
+                attempt++;
             } while (true);
         }
 
@@ -933,33 +925,31 @@ public class NanoVoiceService {
                 upgradeCallback.onUsbOtaStateChange(1, 13);
             }
 
-            int k1 = 0;
-
-            int j1 = 0;
+            int part = 0;
             // Four signature packets, indexes 0 to 3, are sent back to back without waiting, and a
             // failed one is only logged. The code then waits up to 300 × 100 ms = 30 s for
             // entryHeaderAck.
             do {
-                if (j1 >= 4) {
+                if (part >= 4) {
                     break;
                 }
 
                 sendBuffer = new byte[32];
-                System.arraycopy(ota.buildSignaturePacket((byte) 92, j1), 0, sendBuffer, 0, 21);
+                System.arraycopy(ota.buildSignaturePacket((byte) 92, part), 0, sendBuffer, 0, 21);
 
-                boolean flag3 = sendBytes(usbConnection, writeEndpoint, sendBuffer);
+                boolean sent = sendBytes(usbConnection, writeEndpoint, sendBuffer);
 
-                if (flag3) {
+                if (sent) {
                     DebugLog.info("Send FileHead Package Info:" + HexUtils.toHexString(sendBuffer, sendBuffer.length));
                 } else {
 
-                    DebugLog.info("send FileHead Package Faild:" + j1);
+                    DebugLog.info("send FileHead Package Faild:" + part);
                 }
 
-                j1++;
+                part++;
             } while (true);
 
-            i = k1;
+            i = 0;
             while (true) {
 
                 if (i >= 300) {
@@ -981,19 +971,17 @@ public class NanoVoiceService {
                 upgradeCallback.onUsbOtaStateChange(1, 15);
             }
 
-            int l = 0;
-
-            int k2 = 0;
+            int attempt = 0;
             // Up to 2 attempts, each waiting up to 10 s for entryAck.
             do {
-                if (k2 >= 2) {
+                if (attempt >= 2) {
                     break;
                 }
                 sendBuffer = new byte[32];
                 System.arraycopy(ota.buildEndCommand((byte) 92), 0, sendBuffer, 0, 21);
-                boolean flag4 = sendBytes(usbConnection, writeEndpoint, sendBuffer);
+                boolean sent = sendBytes(usbConnection, writeEndpoint, sendBuffer);
 
-                if (flag4) {
+                if (sent) {
 
                     DebugLog.info("Send EntryCmd Package Info:" + HexUtils.toHexString(sendBuffer, sendBuffer.length));
                 } else {
@@ -1001,7 +989,7 @@ public class NanoVoiceService {
                     DebugLog.info("Send EntryCmd Package Faild");
                 }
 
-                i = l;
+                i = 0;
                 while (true) {
                     if (i < 50) {
                         sleepMillis(200);
@@ -1018,7 +1006,7 @@ public class NanoVoiceService {
                 if (entryAck) {
                     break;
                 }
-                k2++;
+                attempt++;
             } while (true);
 
         }
@@ -1030,25 +1018,23 @@ public class NanoVoiceService {
             }
 
             // Up to 2 attempts, each waiting up to 10 s for resetAck.
-            int i1 = 0;
-
-            int l2 = 0;
+            int attempt = 0;
             do {
-                if (l2 >= 2) {
+                if (attempt >= 2) {
                     break;
                 }
 
                 sendBuffer = new byte[32];
                 System.arraycopy(ota.buildStartCommand(), 0, sendBuffer, 0, 21);
-                boolean flag5 = sendBytes(usbConnection, writeEndpoint, sendBuffer);
+                boolean sent = sendBytes(usbConnection, writeEndpoint, sendBuffer);
 
-                if (flag5) {
+                if (sent) {
                     DebugLog.info("Send Reset Package Info:" + HexUtils.toHexString(sendBuffer, sendBuffer.length));
 
                 } else {
                     DebugLog.info("Send Reset Package Faild");
                 }
-                i = i1;
+                i = 0;
 
                 while (true) {
                     if (i >= 50) {
@@ -1065,7 +1051,7 @@ public class NanoVoiceService {
                 if (resetAck) {
                     break;
                 }
-                l2++;
+                attempt++;
             } while (true);
         }
 
@@ -1099,43 +1085,42 @@ public class NanoVoiceService {
         if (index == 0) {
             packageLength = packageLength + 1;
         }
-        int j = update.chunkCount(packageLength);
+        int chunkCount = update.chunkCount(packageLength);
         // Replies drive the chunk transfer. upgradeBin sends chunk 0, and each -16 reply with
         // index n makes the reader thread send chunk n + 1. Reaching chunkCount sets binEndAck,
         // which upgradeBin polls for.
-        if (index == j) {
+        if (index == chunkCount) {
             DebugLog.info("Remote Bin Package End");
             binEndAck = true;
         } else {
-            float f;
             // Percent as a whole number: index 50 of 200 chunks gives 50 / 200 * 10000 / 100 =
             // 25.0. Math.round returns an int here, so the float passed on never has a fraction.
-            f = Math.round((float) index / (float) j * 10000F / 100F);
+            float progress = Math.round((float) index / (float) chunkCount * 10000F / 100F);
             if (null != upgradeCallback) {
-                upgradeCallback.onUsbOtaProgress(1, f);
+                upgradeCallback.onUsbOtaProgress(1, progress);
             }
 
-            byte[] abyte0 = update.buildDataPacket((byte) 92, index, packageLength);
+            byte[] packet = update.buildDataPacket((byte) 92, index, packageLength);
             sendBuffer = new byte[22];
-            System.arraycopy(abyte0, 0, sendBuffer, 0, 5);
+            System.arraycopy(packet, 0, sendBuffer, 0, 5);
 
             // Number of 16-byte fragments after the 5-byte header. With packageLength 69 this is
             // (69 - 5) / 16 = 4 fragments, and a remainder below 16 bytes is not sent. Each
             // 22-byte frame holds the 5 header bytes, the fragment index at byte 5 and 16 data
             // bytes.
-            int i = (packageLength - 5) / 16;
-            int k = 0;
+            int fragments = (packageLength - 5) / 16;
+            int fragment = 0;
 
             do {
 
-                if (k >= i) {
+                if (fragment >= fragments) {
                     break;
                 }
 
-                sendBuffer[5] = (byte) k;
-                System.arraycopy(abyte0, 5 + 16 * k, sendBuffer, 6, 16);
+                sendBuffer[5] = (byte) fragment;
+                System.arraycopy(packet, 5 + 16 * fragment, sendBuffer, 6, 16);
                 sendBytes(usbConnection, writeEndpoint, sendBuffer);
-                k++;
+                fragment++;
             } while (true);
 
         }
@@ -1170,23 +1155,23 @@ public class NanoVoiceService {
 
             // Each 150 step sends a full 32-byte frame up to twice. Each attempt waits up to 50 ×
             // 200 ms = 10 s for its ack flag, which only the reader thread sets.
-            int k = 0;
+            int attempt = 0;
             do {
 
-                if (k >= 2) {
+                if (attempt >= 2) {
                     break;
                 }
                 sendBuffer = new byte[32];
                 System.arraycopy(bin.buildUpgradePacket(), 0, sendBuffer, 0, 32);
-                boolean allowed = sendBytes(usbConnection, writeEndpoint, sendBuffer);
+                boolean sent = sendBytes(usbConnection, writeEndpoint, sendBuffer);
 
-                if (allowed) {
+                if (sent) {
                     DebugLog.info("Send Upgrade Package Info:" + HexUtils.toHexString(sendBuffer, sendBuffer.length));
                 } else {
                     DebugLog.error("Send Upgrade Expection");
                 }
 
-                for (int j = 0; j < 50; j++) {
+                for (i = 0; i < 50; i++) {
 
                     sleepMillis(200);
 
@@ -1198,7 +1183,7 @@ public class NanoVoiceService {
                 if (remoteImageAck) {
                     break;
                 }
-                k++;
+                attempt++;
             } while (true);
         }
 
@@ -1208,17 +1193,17 @@ public class NanoVoiceService {
                 upgradeCallback.onUsbOtaStateChange(2, 13);
             }
 
-            int k1 = 0;
+            int attempt = 0;
             do {
-                if (k1 >= 2) {
+                if (attempt >= 2) {
 
                     break;
                 }
                 sendBuffer = new byte[32];
                 System.arraycopy(bin.headerPacket(), 0, sendBuffer, 0, 32);
-                boolean flag3 = sendBytes(usbConnection, writeEndpoint, sendBuffer);
+                boolean sent = sendBytes(usbConnection, writeEndpoint, sendBuffer);
 
-                if (flag3) {
+                if (sent) {
 
                     DebugLog.info("Send 150 Bin Hender Info:" + HexUtils.toHexString(sendBuffer, sendBuffer.length));
                 } else {
@@ -1226,7 +1211,7 @@ public class NanoVoiceService {
                     DebugLog.error("Send 150 Bin Hender Expection");
                 }
 
-                for (int l = 0; l < 50; l++) {
+                for (i = 0; i < 50; i++) {
                     sleepMillis(200);
 
                     if (remoteHeaderAck) {
@@ -1237,7 +1222,7 @@ public class NanoVoiceService {
                 if (remoteHeaderAck) {
                     break;
                 }
-                k1++;
+                attempt++;
             } while (true);
         }
 
@@ -1251,7 +1236,7 @@ public class NanoVoiceService {
             // reply. Waits up to 200 × 600 ms = 120 s for the last chunk.
             send150Bin(bin, 0);
 
-            for (int i1 = 0; i1 < 200; i1++) {
+            for (i = 0; i < 200; i++) {
                 sleepMillis(600);
 
                 if (remoteBinDone) {
@@ -1266,23 +1251,23 @@ public class NanoVoiceService {
                 upgradeCallback.onUsbOtaStateChange(2, 15);
             }
 
-            int j1 = 0;
+            int attempt = 0;
             do {
 
-                if (j1 >= 2) {
+                if (attempt >= 2) {
                     break;
                 }
                 sendBuffer = new byte[32];
                 System.arraycopy(bin.upEndPacket(), 0, sendBuffer, 0, 32);
-                boolean flag2 = sendBytes(usbConnection, writeEndpoint, sendBuffer);
+                boolean sent = sendBytes(usbConnection, writeEndpoint, sendBuffer);
 
-                if (flag2) {
+                if (sent) {
                     DebugLog.info("Send UpEndInfo Info:" + HexUtils.toHexString(sendBuffer, sendBuffer.length));
                 } else {
 
                     DebugLog.error("Send UpEndInfor Expection");
                 }
-                for (int k2 = 0; k2 < 50; k2++) {
+                for (i = 0; i < 50; i++) {
                     sleepMillis(200);
 
                     if (remoteUpEndAck) {
@@ -1293,7 +1278,7 @@ public class NanoVoiceService {
                 if (remoteUpEndAck) {
                     break;
                 }
-                j1++;
+                attempt++;
             } while (true);
         }
 
@@ -1303,17 +1288,17 @@ public class NanoVoiceService {
                 upgradeCallback.onUsbOtaStateChange(2, 16);
             }
 
-            int l1 = 0;
+            int attempt = 0;
             do {
 
-                if (l1 >= 2) {
+                if (attempt >= 2) {
                     break;
                 }
                 sendBuffer = new byte[32];
                 System.arraycopy(bin.flashPacket(), 0, sendBuffer, 0, 32);
-                boolean flag1 = sendBytes(usbConnection, writeEndpoint, sendBuffer);
+                boolean sent = sendBytes(usbConnection, writeEndpoint, sendBuffer);
 
-                if (flag1) {
+                if (sent) {
 
                     DebugLog.info("Send UpFlash Package Info:" + HexUtils.toHexString(sendBuffer, sendBuffer.length));
                 } else {
@@ -1321,7 +1306,7 @@ public class NanoVoiceService {
                     DebugLog.info("Send 150U UpFlash Failed");
                 }
 
-                for (int j2 = 0; j2 < 50; j2++) {
+                for (i = 0; i < 50; i++) {
 
                     sleepMillis(200);
 
@@ -1334,7 +1319,7 @@ public class NanoVoiceService {
                     break;
                 }
 
-                l1++;
+                attempt++;
             } while (true);
         }
 
@@ -1344,16 +1329,16 @@ public class NanoVoiceService {
                 upgradeCallback.onUsbOtaStateChange(2, 17);
             }
 
-            int k2 = 0;
+            int attempt = 0;
             do {
-                if (k2 >= 2) {
+                if (attempt >= 2) {
                     break;
                 }
                 sendBuffer = new byte[32];
                 System.arraycopy(bin.resetPacket(), 0, sendBuffer, 0, 32);
-                boolean flag = sendBytes(usbConnection, writeEndpoint, sendBuffer);
+                boolean sent = sendBytes(usbConnection, writeEndpoint, sendBuffer);
 
-                if (flag) {
+                if (sent) {
 
                     DebugLog.info("Send Reset Package Info:" + HexUtils.toHexString(sendBuffer, sendBuffer.length));
                 }
@@ -1370,7 +1355,7 @@ public class NanoVoiceService {
                 if (remoteResetAck) {
                     break;
                 }
-                k2++;
+                attempt++;
             } while (true);
         }
 
@@ -1402,9 +1387,9 @@ public class NanoVoiceService {
      */
     private void send150Bin(Bin150File bin150File, int index) {
 
-        int j = bin150File.chunkCount(32);
+        int chunkCount = bin150File.chunkCount(32);
 
-        if (index == bin150File.chunkCount(32)){
+        if (index == chunkCount){
             DebugLog.info("150U Bin Package End");
             remoteBinDone = true;
         } else {
@@ -1412,13 +1397,13 @@ public class NanoVoiceService {
             sendBuffer = new byte[32];
             System.arraycopy(bin150File.chunkData(16 * index), 0, sendBuffer, 0, 32);
 
-            boolean allowed = sendBytes(usbConnection, writeEndpoint, sendBuffer);
-            if (allowed) {
+            boolean sent = sendBytes(usbConnection, writeEndpoint, sendBuffer);
+            if (sent) {
 
-                float f = Math.round((float) index / (float) j * 10000F / 100F);
+                float progress = Math.round((float) index / (float) chunkCount * 10000F / 100F);
 
                 if(null!=upgradeCallback) {
-                    upgradeCallback.onUsbOtaProgress(2, f);
+                    upgradeCallback.onUsbOtaProgress(2, progress);
                 }
             } else {
                 DebugLog.info("Send 150U Bin failed:" + HexUtils.toHexString(sendBuffer, sendBuffer.length));
@@ -1587,13 +1572,13 @@ public class NanoVoiceService {
     class DefaultThread extends Thread {
 
         private boolean stopped = false;
-        private boolean isDebug = false;
+        private boolean isSave = false;
 
         /**
          * Receives the isSave argument of startDefaultThread and turns on the voice handling.
          */
-        public DefaultThread(boolean isDebug) {
-            this.isDebug = isDebug;
+        public DefaultThread(boolean isSave) {
+            this.isSave = isSave;
         }
 
         @Override
@@ -1602,23 +1587,21 @@ public class NanoVoiceService {
 
             defaultRunning = true;
 
-            boolean flag = false;
-            boolean flagOpen = false;
+            boolean opened = false;
 
             // The device is opened once. The loop then rechecks the device state before every read
             // and ends on the first non-zero code.
             if (checkDeviceState(usbDevice, false) == 0) {
-                flagOpen = openDevice(usbDevice);
-                flag = flagOpen;
+                opened = openDevice(usbDevice);
 
-                if (!flag) {
+                if (!opened) {
                     DebugLog.info("DefaultThread Open UsbDevice Faild");
                 }
             } else {
                 DebugLog.info("DefaultThread UsbDevice Expection:" + checkDeviceState(usbDevice, false));
             }
 
-            if (flag) {
+            if (opened) {
                 DebugLog.info("--- Start get USB Data ---");
                 enableGatt();
                 do {
@@ -1634,23 +1617,21 @@ public class NanoVoiceService {
 
                     recvBuffer = new byte[32];
 
-                    boolean flagRead = false;
-                    flagRead = sendBytes(usbConnection, readEndpoint, recvBuffer);
+                    boolean flagRead = sendBytes(usbConnection, readEndpoint, recvBuffer);
 
                     if (flagRead) {
                         // The checks below are separate ifs, not an else-if chain. Every packet is
-                        // tested against each reply format, and with isDebug set it also reaches
+                        // tested against each reply format, and with isSave set it also reaches
                         // the voice handling at the end.
-                        int i = recvBuffer[0];
-                        if (i == 0x5D) {
+                        if (recvBuffer[0] == 0x5D) {
 
-                            int j = ProtocolCommands.disconnectSig.length;
+                            int disconnectLength = ProtocolCommands.disconnectSig.length;
 
-                            byte[] abyte = new byte[j];
-                            System.arraycopy(recvBuffer, 0, abyte, 0, j);
-                            boolean flag3 = Arrays.equals(abyte, ProtocolCommands.disconnectSig);
+                            byte[] disconnectHead = new byte[disconnectLength];
+                            System.arraycopy(recvBuffer, 0, disconnectHead, 0, disconnectLength);
+                            boolean disconnected = Arrays.equals(disconnectHead, ProtocolCommands.disconnectSig);
 
-                            if (flag3){
+                            if (disconnected){
                                 DebugLog.info("USB with Remote disconnected");
                                 remoteConnected = false;
                                 if(null != usbListener){
@@ -1658,12 +1639,12 @@ public class NanoVoiceService {
                                 }
                             }
 
-                            int k = ProtocolCommands.connectSig.length;
-                            byte[] abyte1 = new byte[k];
-                            System.arraycopy(recvBuffer, 0, abyte1, 0, k);
-                            boolean flag4 = Arrays.equals(abyte1, ProtocolCommands.connectSig);
+                            int connectLength = ProtocolCommands.connectSig.length;
+                            byte[] connectHead = new byte[connectLength];
+                            System.arraycopy(recvBuffer, 0, connectHead, 0, connectLength);
+                            boolean connected = Arrays.equals(connectHead, ProtocolCommands.connectSig);
 
-                            if (flag4){
+                            if (connected){
                                 DebugLog.info("USB with Remote connected");
                                 remoteConnected = true;
                                 if(null != usbListener){
@@ -1690,17 +1671,17 @@ public class NanoVoiceService {
                                     break;
                                 }
                                 case -9: {
-                                    int j1 = ((recvBuffer[4] << 8) & 0xFF00) + (recvBuffer[3] & 0xFF);
+                                    int battery = ((recvBuffer[4] << 8) & 0xFF00) + (recvBuffer[3] & 0xFF);
                                     // Little-endian: bytes 3 and 4 = 0xC4, 0x09 give 2500. Also
                                     // copied into deviceInfo[4..5] for the battery check in
                                     // upgradeBin.
-                                    DebugLog.info("Remote battery:" + String.format("%d", j1));
-                                    remoteBattery = j1;
+                                    DebugLog.info("Remote battery:" + String.format("%d", battery));
+                                    remoteBattery = battery;
                                     System.arraycopy(recvBuffer, 3, deviceInfo, 4, 2);
 
                                     if (null != versionCallback) {
 
-                                        versionCallback.onEvent(1, 14, j1 + "");
+                                        versionCallback.onEvent(1, 14, battery + "");
 
                                     }
                                     break;
@@ -1725,9 +1706,9 @@ public class NanoVoiceService {
                                     // byte 5 = 0x23 give "0123". Bytes 3 to 6 are kept in
                                     // deviceInfo[0..3] for the VID/PID and version checks in
                                     // upgradeBin.
-                                    String vidPid = String.format("%02x%02x", Byte.valueOf(recvBuffer[3]), Byte.valueOf(recvBuffer[4]));
+                                    String vidPid = String.format("%02x%02x", recvBuffer[3], recvBuffer[4]);
 
-                                    String version = String.format("%02x%02x", Byte.valueOf(recvBuffer[6]), Byte.valueOf(recvBuffer[5]));
+                                    String version = String.format("%02x%02x", recvBuffer[6], recvBuffer[5]);
 
                                     DebugLog.info("Remote VID PID:" + vidPid);
 
@@ -1812,15 +1793,15 @@ public class NanoVoiceService {
 
                                         if (verifyChecksum(recvBuffer, 0, 31, recvBuffer[31])) {
 
-                                            byte[] abyte2 = new byte[9];
-                                            System.arraycopy(recvBuffer, 3, abyte2, 0, 9);
-                                            String s = HexUtils.toUtf8(abyte2);
-                                            DebugLog.info("Recive 150 Version:" + s);
-                                            version150 = s;
+                                            byte[] versionBytes = new byte[9];
+                                            System.arraycopy(recvBuffer, 3, versionBytes, 0, 9);
+                                            String version = HexUtils.toUtf8(versionBytes);
+                                            DebugLog.info("Recive 150 Version:" + version);
+                                            version150 = version;
 
                                             if (null != versionCallback) {
 
-                                                versionCallback.onEvent(2, 11, s);
+                                                versionCallback.onEvent(2, 11, version);
                                             }
                                         } else {
 
@@ -2001,7 +1982,7 @@ public class NanoVoiceService {
                         // acknowledgement text is passed to NanoDecode. The 20 bytes after byte 0
                         // are decoded. The start command is sent once, and again only after a stop
                         // signature has cleared voiceStarted.
-                        if (this.isDebug) {
+                        if (this.isSave) {
 
                             int keyDataLength = ProtocolCommands.voiceDataSig.length;
                             byte[] sig = new byte[keyDataLength];
@@ -2079,23 +2060,21 @@ public class NanoVoiceService {
 
     class UpgradeThread extends Thread {
 
-        private int flag;
+        private int deviceType;
         private String path;
 
-        public UpgradeThread(int flag, String path) {
+        public UpgradeThread(int deviceType, String path) {
             this.path = path;
-            this.flag = flag;
+            this.deviceType = deviceType;
 
         }
 
         @Override
         public void run() {
 
-            byte b = 0;
-
-            // flag is the device type: 1 BLE device, 2 the 150U dongle. Missing version or battery
+            // deviceType is 1 for the BLE device, 2 for the 150U dongle. Missing version or battery
             // data is requested first and awaited for up to 100 × 100 ms = 10 s.
-            if (flag == 1) {
+            if (deviceType == 1) {
 
                 binFile = new UpgradeFile(getContext(), path, 0);
 
@@ -2110,13 +2089,13 @@ public class NanoVoiceService {
                         }
                     }
                 }
-            } else if (flag == 2) {
+            } else if (deviceType == 2) {
                 bin150File = new Bin150File(getContext(), path, 2);
 
                 if (null == version150) {
 
                     requestVersion(versionCallback, 2);
-                    for (int j1 = 0; j1 < 100; j1++) {
+                    for (int i = 0; i < 100; i++) {
 
                         sleepMillis(100);
 
@@ -2127,13 +2106,13 @@ public class NanoVoiceService {
                 }
             }
 
-            // b is 0, the "usable" code. openDevice replaces usbConnection. The reader thread
+            // 0 is the "usable" code. openDevice replaces usbConnection. The reader thread
             // reads that field on every transfer, so both threads use the new connection from here
             // on.
-            if (checkDeviceState(usbDevice, false) == b) {
+            if (checkDeviceState(usbDevice, false) == 0) {
                 openDevice(usbDevice);
                 upgrading = true;
-                if (flag == 1) {
+                if (deviceType == 1) {
                     if (null != binFile) {
 
                         upgradeBin(binFile);
@@ -2141,10 +2120,10 @@ public class NanoVoiceService {
 
                         if (null != upgradeCallback) {
 
-                            upgradeCallback.onUsbOtaErrorInfo(flag, 11, 6, "OTA File is null");
+                            upgradeCallback.onUsbOtaErrorInfo(deviceType, 11, 6, "OTA File is null");
                         }
                     }
-                } else if (flag == 2) {
+                } else if (deviceType == 2) {
                     if (null != bin150File) {
 
                         upgrade150(bin150File);
@@ -2152,7 +2131,7 @@ public class NanoVoiceService {
 
                         if (null != upgradeCallback) {
 
-                            upgradeCallback.onUsbOtaErrorInfo(flag, 11, 6, "OTA File is null");
+                            upgradeCallback.onUsbOtaErrorInfo(deviceType, 11, 6, "OTA File is null");
                         }
                     }
                 }
@@ -2165,7 +2144,7 @@ public class NanoVoiceService {
 
                 if (null != upgradeCallback) {
 
-                    upgradeCallback.onUsbOtaErrorInfo(flag, 11, checkDeviceState(usbDevice, false), "OTA USB Expection");
+                    upgradeCallback.onUsbOtaErrorInfo(deviceType, 11, checkDeviceState(usbDevice, false), "OTA USB Expection");
                 }
             }
         }
