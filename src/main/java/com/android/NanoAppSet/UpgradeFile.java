@@ -208,8 +208,8 @@ public class UpgradeFile {
             headerInfo[14] = fileData[start+14];
             headerInfo[15] = fileData[start+15];
             // Get Health info
-            fileLength =  (int)( ( headerInfo[6] & 0xFF ) ) +
-                          (int)( ( headerInfo[7] << 8 & 0xFF00 ) );
+            fileLength =  ( headerInfo[6] & 0xFF ) +
+                          ( headerInfo[7] << 8 & 0xFF00 );
             version = String.format("%02x",headerInfo[5]) +
                       String.format("%02x",headerInfo[4]);
             vidPid = String.format("%02x",headerInfo[0]) +
@@ -242,8 +242,8 @@ public class UpgradeFile {
             headerInfo[13] = fileData[start+13];
             headerInfo[14] = fileData[start+14];
             headerInfo[15] = fileData[start+15];
-            fileLength =  ( (int)( ( headerInfo[6] & 0xFF ) ) +
-                            (int)( ( headerInfo[7] << 8 & 0xFF00 ) ) );
+            fileLength =  ( headerInfo[6] & 0xFF ) +
+                          ( headerInfo[7] << 8 & 0xFF00 );
             // In block mode the length counts 128-byte blocks, so 0x20, 0x00 gives 4096 bytes.
             fileLength = fileLength * 128;
             version = String.format("%02x",headerInfo[5]) +
@@ -285,12 +285,10 @@ public class UpgradeFile {
 
     /** Get total chunk count for firmware chunking. */
     public int chunkCount(int chunkSize){
-        int dataChunkSize = 0;
         // Five bytes of each packet are header, so chunkSize must exceed 5. The count rounds up:
         // fileLength 100 with chunkSize 21 gives 16 bytes per chunk and 7 chunks.
-        dataChunkSize = chunkSize - 5;
-        int nChunkCount = 0;
-        nChunkCount = fileLength/dataChunkSize;
+        int dataChunkSize = chunkSize - 5;
+        int nChunkCount = fileLength/dataChunkSize;
         if(fileLength%dataChunkSize != 0 )
             nChunkCount += 1;
         return nChunkCount;
@@ -303,8 +301,7 @@ public class UpgradeFile {
         // A length of 64 or less is treated as empty, so every chunk returns null.
         if(fileLength > 64)
             len = fileLength;
-        int dataChunkSize = 0;
-        dataChunkSize = chunkSize - 5;
+        int dataChunkSize = chunkSize - 5;
         // Any chunk at or past the end of the data returns null.
         if(  nChunk*dataChunkSize <  len ){
             chunk[0] = (byte)0x83;
