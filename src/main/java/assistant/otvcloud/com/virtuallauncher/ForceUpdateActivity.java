@@ -228,8 +228,8 @@ public class ForceUpdateActivity extends AppCompatActivity {
             downloadCount++;
         }
         Log.i(tag, "onCreate: downloadNum = " + downloadCount);
-        progressBar = (SeekBar) findViewById(R.id.dlProgressBar);//找到界面progressBar控制
-        percentView = (TextView) findViewById(R.id.dlPercent);
+        progressBar = findViewById(R.id.dlProgressBar);//找到界面progressBar控制
+        percentView = findViewById(R.id.dlPercent);
         dongleVersionFile = basePath + "/dongleversion.json";
         rcVersionFile = basePath + "/rcversion.json";
         File updateBaseDir = new File(basePath);
@@ -280,8 +280,8 @@ public class ForceUpdateActivity extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final String[] url2 = url.split("/");
-                final String fileName = url2[url2.length - 1]; // 获取文件名字
+                final String[] urlParts = url.split("/");
+                final String fileName = urlParts[urlParts.length - 1]; // 获取文件名字
                 Log.i(tag, "fileName==" + fileName);
                 HttpManager.getInstance().download(url, new ProgressCallback() {
                     @Override

@@ -78,10 +78,10 @@ public class GetSnActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_get_sn);
 
-        qrImageView = (ImageView) findViewById(R.id.ivCode);
-        expireLayout = (LinearLayout) findViewById(R.id.llCodeExpire);
-        snInput = (EditText) findViewById(R.id.et_sn);
-        confirmButton = (Button) findViewById(R.id.tv_sure);
+        qrImageView = findViewById(R.id.ivCode);
+        expireLayout = findViewById(R.id.llCodeExpire);
+        snInput = findViewById(R.id.et_sn);
+        confirmButton = findViewById(R.id.tv_sure);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

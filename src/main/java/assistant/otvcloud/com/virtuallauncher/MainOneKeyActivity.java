@@ -604,11 +604,10 @@ public class MainOneKeyActivity extends AppCompatActivity {
 
     private void playAdOrLaunch() {
         if (shouldPlayAd()) {
-            int request = adRequestCode;
             Intent intent = new Intent(this, AdVideoView.class);
             intent.putExtra("path", basePath + "/" + adFileName);
             Log.i(logTag, "finished loadPlay ");
-            startActivityForResult(intent, request);
+            startActivityForResult(intent, adRequestCode);
         } else {
             launchTarget();
         }
@@ -657,49 +656,49 @@ public class MainOneKeyActivity extends AppCompatActivity {
                         // label match further down. The pair "HDMI&&&&HDMI" sends the signal
                         // intent instead of starting a package. A missing file reads as "", and an
                         // unreadable one as null.
-                        String x = loadLastConfig(3);
+                        String chosenTarget = loadLastConfig(3);
                         boolean launched = false;
-                        if (x != null) {
-                            x = loadLastConfig(3);
-                            Log.i(logTag, "accept: x=" + x);
+                        if (chosenTarget != null) {
+                            chosenTarget = loadLastConfig(3);
+                            Log.i(logTag, "accept: chosenTarget=" + chosenTarget);
 
                             // The remembered target is used only when the config's tobc is exactly
                             // "0". In every other case control goes to the packageName fallback
                             // below.
                             if (m_config != null && m_config.getData() != null && m_config.getData().getTobc() != null && !m_config.getData().getTobc().isEmpty() && m_config.getData().getTobc().equals("0")) {
                                 Log.i(logTag, "accept: m_config.getData().getTobc() =" + m_config.getData().getTobc());
-                                if (x.split("&&&&")[0] != null && !x.split("&&&&")[0].isEmpty() && x.split("&&&&")[1] != null && !x.split("&&&&")[1].isEmpty()) {
+                                if (chosenTarget.split("&&&&")[0] != null && !chosenTarget.split("&&&&")[0].isEmpty() && chosenTarget.split("&&&&")[1] != null && !chosenTarget.split("&&&&")[1].isEmpty()) {
 
-                                    Log.i(timeLogTag, "start to launch " + x.split("&&&&")[0] + System.currentTimeMillis());
-                                    FileUtils.copyFile(logPath, "start to launch " + x.split("&&&&")[0] + System.currentTimeMillis());
-                                    if (x.split("&&&&")[0].equals("HDMI") && x.split("&&&&")[1].equals("HDMI")) {
+                                    Log.i(timeLogTag, "start to launch " + chosenTarget.split("&&&&")[0] + System.currentTimeMillis());
+                                    FileUtils.copyFile(logPath, "start to launch " + chosenTarget.split("&&&&")[0] + System.currentTimeMillis());
+                                    if (chosenTarget.split("&&&&")[0].equals("HDMI") && chosenTarget.split("&&&&")[1].equals("HDMI")) {
                                         launched = true;
                                         sendSignalIntent();
-                                    } else if (isPackageInstalled(MainOneKeyActivity.this, x.split("&&&&")[0])) {
+                                    } else if (isPackageInstalled(MainOneKeyActivity.this, chosenTarget.split("&&&&")[0])) {
                                         PackageManager packageManager = getPackageManager();
                                         // getLaunchIntentForPackage gives null for a package with
                                         // no launcher entry. Then launched stays false and the
                                         // fallback below runs.
-                                        Intent intent = packageManager.getLaunchIntentForPackage(x.split("&&&&")[0]);
+                                        Intent intent = packageManager.getLaunchIntentForPackage(chosenTarget.split("&&&&")[0]);
                                         if (intent != null) {
                                             try {
-                                                sendDataCollect("tv键调起target" + x.split("&&&&")[1]);
+                                                sendDataCollect("tv键调起target" + chosenTarget.split("&&&&")[1]);
                                                 sendUseData();
                                                 launched = true;
-                                                Log.i(timeLogTag, "start to launch  startActivity" + x.split("&&&&")[0] + System.currentTimeMillis());
-                                                FileUtils.copyFile(logPath, "start to launch  startActivity" + x.split("&&&&")[0] + System.currentTimeMillis());
+                                                Log.i(timeLogTag, "start to launch  startActivity" + chosenTarget.split("&&&&")[0] + System.currentTimeMillis());
+                                                FileUtils.copyFile(logPath, "start to launch  startActivity" + chosenTarget.split("&&&&")[0] + System.currentTimeMillis());
                                                 if (GuideActivity.instance != null) {
                                                     GuideActivity.instance.finish();
                                                 }
                                                 startActivity(intent);
                                                 Log.i(logTag, "start to launch " + automaticStart + "," + isWithinRebootWindow());
                                                 FileUtils.copyFile(logPath, "start to launch " + automaticStart + "," + isWithinRebootWindow());
-                                                Log.i(logTag, "finished launching " + x.split("&&&&")[0]);
-                                                FileUtils.copyFile(logPath, "finished launching " + x.split("&&&&")[0]);
+                                                Log.i(logTag, "finished launching " + chosenTarget.split("&&&&")[0]);
+                                                FileUtils.copyFile(logPath, "finished launching " + chosenTarget.split("&&&&")[0]);
                                                 finish();
                                             } catch (ActivityNotFoundException ex) {
-                                                Log.i(logTag, "cannot start the target " + x.split("&&&&")[0] + ", although found the intent");
-                                                FileUtils.copyFile(logPath, "cannot start the target " + x.split("&&&&")[0] + ", although found the intent");
+                                                Log.i(logTag, "cannot start the target " + chosenTarget.split("&&&&")[0] + ", although found the intent");
+                                                FileUtils.copyFile(logPath, "cannot start the target " + chosenTarget.split("&&&&")[0] + ", although found the intent");
                                             } catch (Exception ex) {
                                                 Log.i(logTag, "e =  " + ex.getMessage());
                                                 FileUtils.copyFile(logPath, "e =  " + ex.getMessage());
@@ -829,37 +828,36 @@ public class MainOneKeyActivity extends AppCompatActivity {
      * Picks one encrypted descriptor per Build.BRAND, and for two brands also Build.MODEL. It
      * decrypts it with NdkTest and turns the resulting JSON into an intent. The first matching
      * branch wins, so the MStar/Amlogic "FD" branch must stay ahead of the plain MStar branch. An
-     * unmatched brand leaves s2 empty: nothing is sent and nothing is reported, but the activity
-     * still finishes.
+     * unmatched brand leaves encryptedSignal empty: nothing is sent and nothing is reported, but
+     * the activity still finishes.
      */
     private void sendSignalIntent() {
-        String s2 = "";
-        SignalItem signalItemTmp = new SignalItem();
+        String encryptedSignal = "";
         Log.e(logTag, "BRAND =  " + Build.BRAND + "MODEL = " + Build.MODEL);
         if (Build.BRAND.contains("Xiaomi")) {
-            s2 = "zFTpoUFVS7dzxpPjlWcObWrpyCfKTxyl/w/TQjROSXZJ0z9TP3QQsfei4mHHUwzbLVXGOiZMWNnQ7hAhVIqyYBoELu70bcuDgyaEOmj8ByHLxd2Zn7r5D0Oa1t2dLlTnX2P+ScyuIJXaKtPnt0xEnRdpP0CDmYAklsNRasFCzKZaNwVhtDjov6lf9f/481BAPfdcW7frd3naRNnqeRXnTQ==";
+            encryptedSignal = "zFTpoUFVS7dzxpPjlWcObWrpyCfKTxyl/w/TQjROSXZJ0z9TP3QQsfei4mHHUwzbLVXGOiZMWNnQ7hAhVIqyYBoELu70bcuDgyaEOmj8ByHLxd2Zn7r5D0Oa1t2dLlTnX2P+ScyuIJXaKtPnt0xEnRdpP0CDmYAklsNRasFCzKZaNwVhtDjov6lf9f/481BAPfdcW7frd3naRNnqeRXnTQ==";
         } else if (Build.BRAND.contains("Coocaa") || Build.BRAND.contains("Skyworth")) {
             Log.e(logTag, "accept:Skyworth ");
-            s2 = "zFTpoUFVS7dzxpPjlWcObSApIY0qvFVvCM17iPYz2H8fW8s9llcFkmZFbKlZvDmWG+UigFOT5YY91NF6bEfAOYPVI9Qx/iGNjaa8Qbv/CQSvazOIjvxOQHZnfmwR69StjAvmvJGAZXdavS0i3YUgGV+J+kckB5gOrQMKK0bkxdwdYePTv6OTxxW7V6SjUOUvUaiQ7hXemlrltyV2NNlCXu7SUnzggYY0ook+27i30Fizvd7Ae+kzYZWQBmgdDPVo0la5LOBWbikClHfhqdSNX+9gjSd+yBb5lw7ZQAMDzontLCirk6tJxa3dw/Mhis8fq93ngkwgJsSSG/M3c/mNMyPxmAOPQdvG0xlOktSSXLtLwiKtGIKdhMJ4bMQCCdOVD7GkYqdw+cclaZNguSxwHyWlnIysYyG22dt2MEQyF7DSxgu19Q6n990AeogXJmP+faebH7+vr4eR5IvIwx09Zw==";
+            encryptedSignal = "zFTpoUFVS7dzxpPjlWcObSApIY0qvFVvCM17iPYz2H8fW8s9llcFkmZFbKlZvDmWG+UigFOT5YY91NF6bEfAOYPVI9Qx/iGNjaa8Qbv/CQSvazOIjvxOQHZnfmwR69StjAvmvJGAZXdavS0i3YUgGV+J+kckB5gOrQMKK0bkxdwdYePTv6OTxxW7V6SjUOUvUaiQ7hXemlrltyV2NNlCXu7SUnzggYY0ook+27i30Fizvd7Ae+kzYZWQBmgdDPVo0la5LOBWbikClHfhqdSNX+9gjSd+yBb5lw7ZQAMDzontLCirk6tJxa3dw/Mhis8fq93ngkwgJsSSG/M3c/mNMyPxmAOPQdvG0xlOktSSXLtLwiKtGIKdhMJ4bMQCCdOVD7GkYqdw+cclaZNguSxwHyWlnIysYyG22dt2MEQyF7DSxgu19Q6n990AeogXJmP+faebH7+vr4eR5IvIwx09Zw==";
         } else if (Build.BRAND.contains("Konka")) {
-            s2 = "0rFFkcM6FP5qvO9ij8rPpi8RWV736bOjOmVZqxmS5T4fw3GfqSkC+zEkAFyngxEP97d78Z44GOkRpAAZGjUTeU04U0XsYWDAGAmRdxoWX75k6bGm0zVMnvF+lk3xZKMQdXGJE7FYMwgOt7jeNTgOpsjgLG5+3OPsa88ng8LS71fhktWliwG7Ca8j6R/Fcf2O";
+            encryptedSignal = "0rFFkcM6FP5qvO9ij8rPpi8RWV736bOjOmVZqxmS5T4fw3GfqSkC+zEkAFyngxEP97d78Z44GOkRpAAZGjUTeU04U0XsYWDAGAmRdxoWX75k6bGm0zVMnvF+lk3xZKMQdXGJE7FYMwgOt7jeNTgOpsjgLG5+3OPsa88ng8LS71fhktWliwG7Ca8j6R/Fcf2O";
         } else if (Build.BRAND.contains("changhong")) {
-            s2 = "zFTpoUFVS7dzxpPjlWcObRamW4Q9VtrO+wv+nWDOhyxwh+RFAbSwQm+JcwgL6ZMEXk48fzqKViyVINKwgfhE6nveKLOmdEMzICt4EoVcMCgGCbv0YruUTM4qRa/X1d9+f20XLHtQzCjc8IxiQnT9hS++Wp+Ki4XrMOyLMya6maHijXP6xIrpA7BuCMGf1XBqzuSyA0qKrfP8jO7+khgzMEG098CqBpH6rfKP18VRGDYiYGVJgffha9dFtuwLqOmHGvFXuEeFCh/xyffljDSfD2+bmc3UiWnn2jjxhbaYRzLF8F3ELM7VdTPD1jPAEP2Tzhu0d5nTf5Arf4/Od41yvCvoB34Vpa42JY72O7AlrAABqPPMoPxSwg0x0SKCvZ0sQ2FnjtBK4svxeVx1Oy2xjRTzGXKcqb05TdmHXLN8gmZ5X3Ix7C+XwUUMYKstP+DbDvjySuj5T3UBAHcGOPNg5gJntbUGiYuEdX/dOPqtsFPmm9sOyXGBQEkIgcBmqIdX";
+            encryptedSignal = "zFTpoUFVS7dzxpPjlWcObRamW4Q9VtrO+wv+nWDOhyxwh+RFAbSwQm+JcwgL6ZMEXk48fzqKViyVINKwgfhE6nveKLOmdEMzICt4EoVcMCgGCbv0YruUTM4qRa/X1d9+f20XLHtQzCjc8IxiQnT9hS++Wp+Ki4XrMOyLMya6maHijXP6xIrpA7BuCMGf1XBqzuSyA0qKrfP8jO7+khgzMEG098CqBpH6rfKP18VRGDYiYGVJgffha9dFtuwLqOmHGvFXuEeFCh/xyffljDSfD2+bmc3UiWnn2jjxhbaYRzLF8F3ELM7VdTPD1jPAEP2Tzhu0d5nTf5Arf4/Od41yvCvoB34Vpa42JY72O7AlrAABqPPMoPxSwg0x0SKCvZ0sQ2FnjtBK4svxeVx1Oy2xjRTzGXKcqb05TdmHXLN8gmZ5X3Ix7C+XwUUMYKstP+DbDvjySuj5T3UBAHcGOPNg5gJntbUGiYuEdX/dOPqtsFPmm9sOyXGBQEkIgcBmqIdX";
         } else if (Build.BRAND.contains("Android")) {
-            s2 = "0rFFkcM6FP5qvO9ij8rPpvwsbvSGn71trw11zb2dQYnv9cAeafuGovDaM7po1pmKfzxQsNNg0U0w29iEKjeP0Aoz3DHAdBZB7UhlsR/CLwX4dSStjdx1bGlkVO50w1Z/1ff0Vpn+T283zsWe5ro3zO3Q8GVKHXvWAqavpUvfIN5z+a+6tk4ojUT39CZByYNF";
+            encryptedSignal = "0rFFkcM6FP5qvO9ij8rPpvwsbvSGn71trw11zb2dQYnv9cAeafuGovDaM7po1pmKfzxQsNNg0U0w29iEKjeP0Aoz3DHAdBZB7UhlsR/CLwX4dSStjdx1bGlkVO50w1Z/1ff0Vpn+T283zsWe5ro3zO3Q8GVKHXvWAqavpUvfIN5z+a+6tk4ojUT39CZByYNF";
         } else if (Build.BRAND.contains("MStar") && Build.MODEL.contains("FD") || Build.BRAND.contains("Amlogic") && Build.MODEL.contains("FD")) {
             Log.e(logTag, "accept: fengxing");
-            s2 = "zFTpoUFVS7dzxpPjlWcObdZTxVqUSoRY0KwSFBJEc/liAo+0/TVvFBfkYJNpE1oOSgc0LgXBuZyezonYxKJLall88h95sZsL4xw/WwpnsapPHN4byl4M8Sbj3mquRJuljDFf6bquWhX+dpqZRpEBFM0rt8sw90GmYK0jtmG67ZQhChQ3v/WvYHnZ16IzMATHhrwGLgucBXZqr/WIQKBq8BzIuASSD7gnQIct6qhnV2E=";
+            encryptedSignal = "zFTpoUFVS7dzxpPjlWcObdZTxVqUSoRY0KwSFBJEc/liAo+0/TVvFBfkYJNpE1oOSgc0LgXBuZyezonYxKJLall88h95sZsL4xw/WwpnsapPHN4byl4M8Sbj3mquRJuljDFf6bquWhX+dpqZRpEBFM0rt8sw90GmYK0jtmG67ZQhChQ3v/WvYHnZ16IzMATHhrwGLgucBXZqr/WIQKBq8BzIuASSD7gnQIct6qhnV2E=";
         } else if (Build.BRAND.contains("MStar") || Build.BRAND.contains("Letv")) {
-            s2 = "zFTpoUFVS7dzxpPjlWcObWl2UMfJoWqQdXjEexcqxarXdsxedH3zIM3a51W257gWjRjpzcNMXHnmH//OqLSVqSEafxjnZKESEkD3CiUX77zQoU2lWWbQakPoOQuK97wTmThK6C5gKs37OBxJl1vkUEhjX47Zilevu4tzJXqtRFbD754JmPr8NS7c53i1ZiJi+xZyuPuxqnRr2cMYf6IrH9GPdd085FAAsvIGzW/DB2COodDnUVMi2W1kf4e71zO989ZxbqoY06osGh2NaUuR1hYES9/SaUzyIYgwNkHEpsg=";
+            encryptedSignal = "zFTpoUFVS7dzxpPjlWcObWl2UMfJoWqQdXjEexcqxarXdsxedH3zIM3a51W257gWjRjpzcNMXHnmH//OqLSVqSEafxjnZKESEkD3CiUX77zQoU2lWWbQakPoOQuK97wTmThK6C5gKs37OBxJl1vkUEhjX47Zilevu4tzJXqtRFbD754JmPr8NS7c53i1ZiJi+xZyuPuxqnRr2cMYf6IrH9GPdd085FAAsvIGzW/DB2COodDnUVMi2W1kf4e71zO989ZxbqoY06osGh2NaUuR1hYES9/SaUzyIYgwNkHEpsg=";
         } else if (Build.BRAND.contains("Hisense") || Build.BRAND.contains("hisense")) {
             Log.e(logTag, "accept: haixin");
-            s2 = "0rFFkcM6FP5qvO9ij8rPpl7SbiNH2HT5A1tBznbkmBYmaVPsefvlqwGDFLuKK43EsV36Izy6UClk+u2MWCoZmFb7B/LcgAhNrmtksWz3BNmfdeWilhDC6IiK7u1JocwITxpzmDv7iSsK8kgmT1BA7kozbU/RjQJ0nqT3RJh3uaj5ARdbxd3h+bR0x6ZvsTLgn1YX5dQcfLr9F2wSzrxGJpnpECsmPArcsuL+IWgDOgQ=";
+            encryptedSignal = "0rFFkcM6FP5qvO9ij8rPpl7SbiNH2HT5A1tBznbkmBYmaVPsefvlqwGDFLuKK43EsV36Izy6UClk+u2MWCoZmFb7B/LcgAhNrmtksWz3BNmfdeWilhDC6IiK7u1JocwITxpzmDv7iSsK8kgmT1BA7kozbU/RjQJ0nqT3RJh3uaj5ARdbxd3h+bR0x6ZvsTLgn1YX5dQcfLr9F2wSzrxGJpnpECsmPArcsuL+IWgDOgQ=";
         }
 
-        if (!s2.isEmpty()) {
-            String s = NdkTest.decrypt(s2);
-            SignalItem signalItem = gson.fromJson(s, SignalItem.class);
+        if (!encryptedSignal.isEmpty()) {
+            String signalJson = NdkTest.decrypt(encryptedSignal);
+            SignalItem signalItem = gson.fromJson(signalJson, SignalItem.class);
             if (signalItem != null) {
                 Intent intent = new Intent();
                 if (signalItem.getAname() != null && !signalItem.getAname().isEmpty()) {
@@ -948,8 +946,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
             if (m_lastConfig != null && m_lastConfig.getData() != null && m_lastConfig.getData().getAd() != null && !m_lastConfig.getData().getAd().isEmpty()) {
                 adFileName = m_lastConfig.getData().getAd().split("/")[m_lastConfig.getData().getAd().split("/").length - 1];
                 File file = new File(basePath + "/" + adFileName);
-                if (!file.exists()) {
-                } else {
+                if (file.exists()) {
                     if (automaticStart != null && "1".equals(automaticStart) && adFileName != null && !adFileName.isEmpty()) {
                         return true;
                     }

@@ -28,9 +28,9 @@ public class UserRuleActivity extends AppCompatActivity {
 
         intentSource = getIntent().getStringExtra("intent");
 
-        agreeView = (TextView) findViewById(R.id.tvAgree);
-        disagreeView = (TextView) findViewById(R.id.tvUnAgree);
-        webView = (WebView) findViewById(R.id.web);
+        agreeView = findViewById(R.id.tvAgree);
+        disagreeView = findViewById(R.id.tvUnAgree);
+        webView = findViewById(R.id.web);
         webView.loadUrl(getString(R.string.policy_url));
         webView.requestFocus();
 
