@@ -256,7 +256,7 @@ public class GuideActivity extends AppCompatActivity {
         // remains. Pressing it closes the activity.
         if (voiceService.getDeviceList().size() == 0) {
             Log.i(TAG, "nanoVoiceService.getDongleDevice().size()==0,config failed, nothing to do");
-            FileUtils.copyFile(logPath,"nanoVoiceService.getDongleDevice().size()==0,config failed, nothing to do");
+            FileUtils.appendLine(logPath,"nanoVoiceService.getDongleDevice().size()==0,config failed, nothing to do");
             chooseText.setFocusable(false);
             updateText.setFocusable(false);
             uploadLogText.setFocusable(false);
@@ -557,7 +557,7 @@ public class GuideActivity extends AppCompatActivity {
             progressVisible = true;
             if (voiceService != null && voiceService.getDeviceList().size() > 0) {
                 Log.e(TAG, "sendGet: start to getsn");
-                FileUtils.copyFile(logPath,"sendGet: start to getsn");
+                FileUtils.appendLine(logPath,"sendGet: start to getsn");
                 voiceService.requestSnCode(new StatusCallback() {
                     @Override
                     public void onStatus(int code, String snCode) {
@@ -936,7 +936,7 @@ public class GuideActivity extends AppCompatActivity {
                     handler.sendEmptyMessageDelayed(1001, 100);
                 } else {
                     Log.i(TAG, "config failed,last config failed, nothing to do");
-                    FileUtils.copyFile(logPath,"config failed,last config failed, nothing to do");
+                    FileUtils.appendLine(logPath,"config failed,last config failed, nothing to do");
                     Observable.timer(3L, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) throws Exception {

@@ -195,7 +195,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
         }
         createdTimes++;
         Log.e(logTag, "onCreate: m_createdTimes = " + createdTimes);
-        FileUtils.copyFile(logPath, "onCreate: m_createdTimes = " + createdTimes);
+        FileUtils.appendLine(logPath, "onCreate: m_createdTimes = " + createdTimes);
 
         Log.i(logTag, "onCreate: automaticStart = " + automaticStart);
         // Within the first 30 s after boot, onCreate sleeps for the delay from the saved operation
@@ -229,7 +229,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
             return;
         }
         Log.e(timeLogTag, "onResume: goToDownLoad =" + goToDownLoad + System.currentTimeMillis());
-        FileUtils.copyFile(logPath, "onResume: goToDownLoad =" + goToDownLoad + System.currentTimeMillis());
+        FileUtils.appendLine(logPath, "onResume: goToDownLoad =" + goToDownLoad + System.currentTimeMillis());
 
         // The config flow runs only when this instance has no usable config or target. Returning
         // from a launched app does not fetch again.
@@ -240,11 +240,11 @@ public class MainOneKeyActivity extends AppCompatActivity {
         if (goToDownLoad == 0) {
             resumeTimes++;
             Log.i(logTag, "from back to front");
-            FileUtils.copyFile(logPath, "from back to front");
+            FileUtils.appendLine(logPath, "from back to front");
             active = true;
             Log.i(logTag, "onResume status = " + launchStatus + ",m_bActive =" + active + ",m_createdTimes=" + createdTimes
                     + ",m_resumeTimes=" + resumeTimes);
-            FileUtils.copyFile(logPath, "onResume status = " + launchStatus + ",m_bActive =" + active + ",m_createdTimes=" + createdTimes
+            FileUtils.appendLine(logPath, "onResume status = " + launchStatus + ",m_bActive =" + active + ",m_createdTimes=" + createdTimes
                     + ",m_resumeTimes=" + resumeTimes);
             // resumeTimes counts this instance's resumes, so only a return to it relaunches.
             // Relaunch on resume is skipped while launchStatus is 1, meaning an ad is pending or
@@ -253,7 +253,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
                 if (m_config != null && m_config.getData() != null && targetUpdate != null && targetUpdate.getPackageName() != null
                         && launchStatus != 1) {
                     Log.i(logTag, "onResume: 1111111111");
-                    FileUtils.copyFile(logPath, "onResume: 1111111111");
+                    FileUtils.appendLine(logPath, "onResume: 1111111111");
                     playAdOrLaunch();
                 }
             }
@@ -343,7 +343,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
     private void sendGet() {
         if (loadLastConfig(1) != null && !loadLastConfig(1).isEmpty()) {
             Log.i(logTag, "last sn = " + loadLastConfig(1));
-            FileUtils.copyFile(logPath, "last sn = " + loadLastConfig(1));
+            FileUtils.appendLine(logPath, "last sn = " + loadLastConfig(1));
 
             sendGetKeyValue(loadLastConfig(1));
             Log.i(logTag, "start to get config " + System.currentTimeMillis());
@@ -355,7 +355,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
                 public void onSuccess(Response response) throws IOException {
                     configJson = response.body().string();
                     Log.e(timeLogTag, "received config string=" + configJson + System.currentTimeMillis());
-                    FileUtils.copyFile(logPath, "received config string=" + configJson + System.currentTimeMillis());
+                    FileUtils.appendLine(logPath, "received config string=" + configJson + System.currentTimeMillis());
                 }
 
                 @Override
@@ -367,12 +367,12 @@ public class MainOneKeyActivity extends AppCompatActivity {
         } else {
             if (nanoVoiceService != null && nanoVoiceService.getDeviceList().size() > 0) {
                 Log.e(logTag, "sendGet: start to getsn");
-                FileUtils.copyFile(logPath, "sendGet: start to getsn");
+                FileUtils.appendLine(logPath, "sendGet: start to getsn");
                 nanoVoiceService.requestSnCode(new StatusCallback() {
                     @Override
                     public void onStatus(int code, String snCode) {
                         Log.e(logTag, "onUsbSnCode: " + code + "," + snCode);
-                        FileUtils.copyFile(logPath, "onUsbSnCode: " + snCode);
+                        FileUtils.appendLine(logPath, "onUsbSnCode: " + snCode);
                         // Only SNs starting with R103 or r103 are accepted. They are cut to their
                         // first 13 characters.
                         if (snCode != null && !snCode.isEmpty() && (snCode.startsWith("R103") || snCode.startsWith("r103"))) {
@@ -414,7 +414,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
      */
     private boolean applyConfig() {
         Log.i(logTag, "start to config");
-        FileUtils.copyFile(logPath, "start to config");
+        FileUtils.appendLine(logPath, "start to config");
         int times = 20;//  10s
         while ((configJson == null || configJson.isEmpty()) && times > 0) {
             try {
@@ -432,7 +432,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
             }
         }
         Log.i(logTag, "config got something");
-        FileUtils.copyFile(logPath, "config got something");
+        FileUtils.appendLine(logPath, "config got something");
         m_config = gson.fromJson(configJson, ConfigItem.class);
         if (m_config != null && m_config.getData() != null && m_config.getData().getApkUpdate() != null && !m_config.getData().getApkUpdate().isEmpty() && isJson(m_config.getData().getApkUpdate())) {
             // apkUpdate is a JSON string nested inside the config and is parsed on its own. A
@@ -497,7 +497,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
         Log.e(logTag, "sendget1");
         if (applyConfig()) {
             Log.e(logTag, "configLaunch: 1");
-            FileUtils.copyFile(logPath, "configLaunch: 1");
+            FileUtils.appendLine(logPath, "configLaunch: 1");
             playAdOrLaunch();
         } else {
             // A fresh instance has not read the saved config yet.
@@ -510,7 +510,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
                 mHandler.removeMessages(1000);
                 mHandler.sendEmptyMessageDelayed(1000, 100);
                 Log.i(logTag, "nanoVoiceService.getDongleDevice().size()==0,config failed, nothing to do");
-                FileUtils.copyFile(logPath, "nanoVoiceService.getDongleDevice().size()==0,config failed, nothing to do");
+                FileUtils.appendLine(logPath, "nanoVoiceService.getDongleDevice().size()==0,config failed, nothing to do");
                 Observable.timer(3L, TimeUnit.SECONDS).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<Long>() {
@@ -531,7 +531,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
             } else {
                 // 一直失败
                 Log.i(logTag, "config failed,last config failed, nothing to do");
-                FileUtils.copyFile(logPath, "config failed,last config failed, nothing to do");
+                FileUtils.appendLine(logPath, "config failed,last config failed, nothing to do");
                 Observable.timer(3L, TimeUnit.SECONDS).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<Long>() {
@@ -640,14 +640,14 @@ public class MainOneKeyActivity extends AppCompatActivity {
                     public void accept(Long aLong) {
                         if (automaticStart != null) {
                             Log.i(logTag, "automaticStart =" + automaticStart + "," + isWithinRebootWindow());
-                            FileUtils.copyFile(logPath, "automaticStart =" + automaticStart + "," + isWithinRebootWindow());
+                            FileUtils.appendLine(logPath, "automaticStart =" + automaticStart + "," + isWithinRebootWindow());
                         }
                         // The reboot check is repeated when the callback runs. If rebootStart is
                         // "0" and uptime is still under 30 s, the activity finishes without
                         // starting anything.
                         if (automaticStart != null && "0".equalsIgnoreCase(automaticStart) && isWithinRebootWindow()) {
                             Log.i(logTag, "backend no need to start target when rebooting, uptime=" + SystemClock.elapsedRealtime());
-                            FileUtils.copyFile(logPath, "backend no need to start target when rebooting, uptime=" + SystemClock.elapsedRealtime());
+                            FileUtils.appendLine(logPath, "backend no need to start target when rebooting, uptime=" + SystemClock.elapsedRealtime());
                             finish();
                             return;
                         }
@@ -670,7 +670,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
                                 if (chosenTarget.split("&&&&")[0] != null && !chosenTarget.split("&&&&")[0].isEmpty() && chosenTarget.split("&&&&")[1] != null && !chosenTarget.split("&&&&")[1].isEmpty()) {
 
                                     Log.i(timeLogTag, "start to launch " + chosenTarget.split("&&&&")[0] + System.currentTimeMillis());
-                                    FileUtils.copyFile(logPath, "start to launch " + chosenTarget.split("&&&&")[0] + System.currentTimeMillis());
+                                    FileUtils.appendLine(logPath, "start to launch " + chosenTarget.split("&&&&")[0] + System.currentTimeMillis());
                                     if (chosenTarget.split("&&&&")[0].equals("HDMI") && chosenTarget.split("&&&&")[1].equals("HDMI")) {
                                         launched = true;
                                         sendSignalIntent();
@@ -686,22 +686,22 @@ public class MainOneKeyActivity extends AppCompatActivity {
                                                 sendUseData();
                                                 launched = true;
                                                 Log.i(timeLogTag, "start to launch  startActivity" + chosenTarget.split("&&&&")[0] + System.currentTimeMillis());
-                                                FileUtils.copyFile(logPath, "start to launch  startActivity" + chosenTarget.split("&&&&")[0] + System.currentTimeMillis());
+                                                FileUtils.appendLine(logPath, "start to launch  startActivity" + chosenTarget.split("&&&&")[0] + System.currentTimeMillis());
                                                 if (GuideActivity.instance != null) {
                                                     GuideActivity.instance.finish();
                                                 }
                                                 startActivity(intent);
                                                 Log.i(logTag, "start to launch " + automaticStart + "," + isWithinRebootWindow());
-                                                FileUtils.copyFile(logPath, "start to launch " + automaticStart + "," + isWithinRebootWindow());
+                                                FileUtils.appendLine(logPath, "start to launch " + automaticStart + "," + isWithinRebootWindow());
                                                 Log.i(logTag, "finished launching " + chosenTarget.split("&&&&")[0]);
-                                                FileUtils.copyFile(logPath, "finished launching " + chosenTarget.split("&&&&")[0]);
+                                                FileUtils.appendLine(logPath, "finished launching " + chosenTarget.split("&&&&")[0]);
                                                 finish();
                                             } catch (ActivityNotFoundException ex) {
                                                 Log.i(logTag, "cannot start the target " + chosenTarget.split("&&&&")[0] + ", although found the intent");
-                                                FileUtils.copyFile(logPath, "cannot start the target " + chosenTarget.split("&&&&")[0] + ", although found the intent");
+                                                FileUtils.appendLine(logPath, "cannot start the target " + chosenTarget.split("&&&&")[0] + ", although found the intent");
                                             } catch (Exception ex) {
                                                 Log.i(logTag, "e =  " + ex.getMessage());
-                                                FileUtils.copyFile(logPath, "e =  " + ex.getMessage());
+                                                FileUtils.appendLine(logPath, "e =  " + ex.getMessage());
                                             }
                                         }
                                     }
@@ -717,7 +717,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
                             FileUtils.deleteFile(chooseTargetPath);
                             if (targetUpdate != null && targetUpdate.getPackageName() != null && !targetUpdate.getPackageName().isEmpty()) {
                                 Log.i(timeLogTag, "start to launch " + targetUpdate.getPackageName() + System.currentTimeMillis());
-                                FileUtils.copyFile(logPath, "start to launch " + targetUpdate.getPackageName() + System.currentTimeMillis());
+                                FileUtils.appendLine(logPath, "start to launch " + targetUpdate.getPackageName() + System.currentTimeMillis());
                                 // A package name containing "hdmi" or "HDMI" never goes through
                                 // the package manager. It goes straight to the brand-specific
                                 // signal intent.
@@ -731,23 +731,23 @@ public class MainOneKeyActivity extends AppCompatActivity {
                                             sendDataCollect("tv键调起target" + targetUpdate.getAppName());
                                             sendUseData();
                                             Log.i(timeLogTag, "start to launch  startActivity" + targetUpdate.getPackageName() + System.currentTimeMillis());
-                                            FileUtils.copyFile(logPath, "start to launch  startActivity" + targetUpdate.getPackageName() + System.currentTimeMillis());
+                                            FileUtils.appendLine(logPath, "start to launch  startActivity" + targetUpdate.getPackageName() + System.currentTimeMillis());
                                             if (GuideActivity.instance != null) {
                                                 GuideActivity.instance.finish();
                                             }
                                             startActivity(intent);
                                             Log.i(logTag, "start to launch " + automaticStart + "," + isWithinRebootWindow());
-                                            FileUtils.copyFile(logPath, "start to launch " + automaticStart + "," + isWithinRebootWindow());
+                                            FileUtils.appendLine(logPath, "start to launch " + automaticStart + "," + isWithinRebootWindow());
                                             Log.i(logTag, "finished launching " + targetUpdate.getPackageName());
-                                            FileUtils.copyFile(logPath, "finished launching " + targetUpdate.getPackageName());
+                                            FileUtils.appendLine(logPath, "finished launching " + targetUpdate.getPackageName());
                                             finish();
                                         } catch (ActivityNotFoundException ex) {
                                             Log.i(logTag, "cannot start the target " + targetUpdate.getPackageName() + ", although found the intent");
-                                            FileUtils.copyFile(logPath, "cannot start the target " + targetUpdate.getPackageName() + ", although found the intent");
+                                            FileUtils.appendLine(logPath, "cannot start the target " + targetUpdate.getPackageName() + ", although found the intent");
 
                                         } catch (Exception ex) {
                                             Log.i(logTag, "e =  " + ex.getMessage());
-                                            FileUtils.copyFile(logPath, "e =  " + ex.getMessage());
+                                            FileUtils.appendLine(logPath, "e =  " + ex.getMessage());
                                         }
                                     }
                                 } else {
@@ -781,22 +781,22 @@ public class MainOneKeyActivity extends AppCompatActivity {
                                             if (intent != null) {
                                                 try {
                                                     Log.i(timeLogTag, "start to launch  startActivity111 " + mApps.get(i).getPackageName() + System.currentTimeMillis());
-                                                    FileUtils.copyFile(logPath, "start to launch  startActivity111 " + mApps.get(i).getPackageName() + System.currentTimeMillis());
+                                                    FileUtils.appendLine(logPath, "start to launch  startActivity111 " + mApps.get(i).getPackageName() + System.currentTimeMillis());
                                                     if (GuideActivity.instance != null) {
                                                         GuideActivity.instance.finish();
                                                     }
                                                     startActivity(intent);
                                                     Log.i(logTag, "start to launch111 " + automaticStart + "," + isWithinRebootWindow());
-                                                    FileUtils.copyFile(logPath, "start to launch " + automaticStart + "," + isWithinRebootWindow());
+                                                    FileUtils.appendLine(logPath, "start to launch " + automaticStart + "," + isWithinRebootWindow());
                                                     Log.i(logTag, "finished launching111 " + mApps.get(i).getPackageName());
-                                                    FileUtils.copyFile(logPath, "finished launching " + targetUpdate.getPackageName());
+                                                    FileUtils.appendLine(logPath, "finished launching " + targetUpdate.getPackageName());
                                                     finish();
                                                 } catch (ActivityNotFoundException ex) {
                                                     Log.i(logTag, "cannot start the target " + mApps.get(i).getPackageName() + ", although found the intent");
-                                                    FileUtils.copyFile(logPath, "cannot start the target111 " + mApps.get(i).getPackageName() + ", although found the intent");
+                                                    FileUtils.appendLine(logPath, "cannot start the target111 " + mApps.get(i).getPackageName() + ", although found the intent");
                                                 } catch (Exception ex) {
                                                     Log.i(logTag, "e =  " + ex.getMessage());
-                                                    FileUtils.copyFile(logPath, "e =  " + ex.getMessage());
+                                                    FileUtils.appendLine(logPath, "e =  " + ex.getMessage());
                                                 }
                                             }
                                             // launched is set as soon as a label matches, even
@@ -808,7 +808,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
                                     }
                                     if (!launched) {
                                         Log.e(logTag, "launchTarget: start to DownloadActivity");
-                                        FileUtils.copyFile(logPath, "launchTarget: start to DownloadActivity");
+                                        FileUtils.appendLine(logPath, "launchTarget: start to DownloadActivity");
                                         ivGif.setVisibility(View.GONE);
                                         Intent intent = new Intent(MainOneKeyActivity.this, DownloadActivity.class);
                                         intent.putExtra("targetUrl", targetUpdate.getApkUrl());
@@ -1005,7 +1005,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
 
     private boolean isWithinRebootWindow() {
         Log.i(logTag, "os uptime=" + SystemClock.elapsedRealtime());
-        FileUtils.copyFile(logPath, "os uptime=" + SystemClock.elapsedRealtime());
+        FileUtils.appendLine(logPath, "os uptime=" + SystemClock.elapsedRealtime());
         // elapsedRealtime counts milliseconds since boot, deep sleep included. Example: uptime
         // 25,000 ms is inside the 30,000 ms window, while 31,000 ms is not.
         return SystemClock.elapsedRealtime() < rebootWindowMillis;
@@ -1014,7 +1014,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        FileUtils.copyFile(logPath, "onStop");
+        FileUtils.appendLine(logPath, "onStop");
 
         Log.i(logTag, "from front to back, status = " + launchStatus);
         active = false;
@@ -1028,18 +1028,18 @@ public class MainOneKeyActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         Log.e(logTag, "onDestroy: !!!!!!!!!!!");
-        FileUtils.copyFile(logPath, "onDestroy0");
+        FileUtils.appendLine(logPath, "onDestroy0");
         if(mHandler != null){
             mHandler.removeMessages(1000 );
             mHandler.removeMessages( 1001 );
             mHandler.removeMessages(1002 );
             mHandler.removeCallbacksAndMessages(null);
         }
-        FileUtils.copyFile(logPath, "onDestroy1");
+        FileUtils.appendLine(logPath, "onDestroy1");
         nanoVoiceService.release();
-        FileUtils.copyFile(logPath, "onDestroy2");
+        FileUtils.appendLine(logPath, "onDestroy2");
         nanoVoiceService = null;
-        FileUtils.copyFile(logPath, "onDestroy3");
+        FileUtils.appendLine(logPath, "onDestroy3");
     }
 
     /**
@@ -1157,7 +1157,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
             public void onSuccess(Response response) throws IOException {
                 String json = response.body().string();
                 Log.e(timeLogTag, "received operation config result=" + json + System.currentTimeMillis());
-                FileUtils.copyFile(logPath, "received operation config result=" + json + System.currentTimeMillis());
+                FileUtils.appendLine(logPath, "received operation config result=" + json + System.currentTimeMillis());
                 OperationConfigBean operationConfigBean = new Gson().fromJson(json, OperationConfigBean.class);
                 if (operationConfigBean.statusCode != null && operationConfigBean.statusCode.equals("200")) {
                     if (operationConfigBean.data != null && operationConfigBean.data.getParameter() != null && !operationConfigBean.data.getParameter().isEmpty()) {

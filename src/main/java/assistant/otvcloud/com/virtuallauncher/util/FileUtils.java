@@ -12,19 +12,19 @@ public class FileUtils {
     /**
      * Appends the text as one line to the file at path. A failure is only logged.
      */
-    public static void copyFile(String path, String text) {
+    public static void appendLine(String path, String text) {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(path, true);
             fos.write((text + "\n").getBytes("UTF-8"));
         } catch (IOException e) {
-            Log.e(TAG, "copyFile: " + e);
+            Log.e(TAG, "appendLine: " + e);
         } finally {
             if (fos != null) {
                 try {
                     fos.close();
                 } catch (IOException e) {
-                    Log.e(TAG, "copyFile close: " + e);
+                    Log.e(TAG, "appendLine close: " + e);
                 }
             }
         }
