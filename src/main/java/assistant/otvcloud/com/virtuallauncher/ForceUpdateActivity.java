@@ -49,7 +49,6 @@ public class ForceUpdateActivity extends AppCompatActivity {
     private String donglePath = "";
     private String remoteControlPath = "";
     private String basePath = "";
-    private boolean unusedFlag = false;
     private int downloadCount = 0;
     private SeekBar progressBar;
     private TextView percentView;
